@@ -1,0 +1,20 @@
+package com.obvoza.pospay.client.telium.interfaceconstants;
+
+public enum CardTokensRequest {
+
+	/**
+	 * Only constant; getValue returns 1 for it.
+	 */
+	ENABLED(1);
+	
+	private final int value;
+
+	private CardTokensRequest(int enabled) {
+
+			this.value = enabled;
+	}
+
+	public int getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,23 @@
+package com.obvoza.pospay.client.telium.interfaceconstants;
+
+public enum RecurringOption {
+
+	/**
+	 * Only constant; getValue returns 1 for it.
+	 */
+	ENABLED(1);
+	
+	private final int value;
+
+	private RecurringOption(int value) {
+
+			this.value = value;
+	}
+	
+	public int getValue()
+	{
+		return value;
+	}
+	
+
+}
