@@ -108,7 +108,7 @@ public class AbortState extends NullState
         LOG.debug(response.toString());
         // Clear the echo data before passing the response on, so no result of the aborted request
         // is reported.
-        response.setEchoData(0);
+        response.setEchoData(0L);
         // The null second argument passes no extra data with the response.
         responseHandler.handleResponse(response, null);
         LOG.info("Moving to ready state.");

@@ -1,9 +1,11 @@
 package com.obvoza.pospay.client.telium.state.impl;
 
 import com.obvoza.pospay.client.cardextensions.CardExtensionData;
+import com.obvoza.pospay.client.commons.terminal.CancelStatus;
 import com.obvoza.pospay.client.commons.terminal.CardTypeDialog;
 import com.obvoza.pospay.client.commons.util.PosPayRequest;
 import com.obvoza.pospay.client.core.ResponseProvider;
+import com.obvoza.pospay.client.core.TerminalCancelHandler;
 import com.obvoza.pospay.client.core.utils.SpringConfigHelper;
 import com.obvoza.pospay.client.events.EventDispatcher;
 import com.obvoza.pospay.client.telium.RequestService;
@@ -65,6 +67,9 @@ class RequestStateContext implements RequestService, StateTransition {
 
 	@Autowired
 	private CardDataHandler cardDataHandler;
+
+	@Autowired
+	private TerminalCancelHandler terminalCancelHandler;
 
 	private final StateObserver stateObserver;
 
@@ -152,6 +157,11 @@ class RequestStateContext implements RequestService, StateTransition {
 
 	@Override
 	public synchronized void handleCancelResponse(final CompleteResponse completeResponse) {
+		// The terminal's approval is recorded before the state reacts, so a continue handled
+		// afterwards sees the transaction as cancelled.
+		if (completeResponse.isCancelApproved()) {
+			terminalCancelHandler.setCancelStatus(CancelStatus.CANCEL_STATUS_APPROVED.getValue());
+		}
 		requestState.handleCancelResponse(completeResponse, responseHandler, this);
 	}
 

@@ -259,7 +259,7 @@ public class StateFactory {
     public WaitingForCardDataState createWaitingForCardDataState(PosPayRequest request) {
         return new WaitingForCardDataState(this, terminal, responseProvider, stateProcessingQueue, eventDispatcher,
                 dataStore, cardExtensionsHandler, serverAccess, cardDataHandler, financialUtils,
-                receiptUtils, receiptBuilder, request, useNewCancelResponse, terminalCancelHandler);
+                receiptUtils, receiptBuilder, request, useNewCancelResponse, terminalCancelHandler, additionalDataVersion);
     }
 
     /**

@@ -51,7 +51,6 @@ import no.pospay.common.additionaldata.AdditionalData;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * State entered while the terminal is expected to deliver card data; loyalty "Cash" requests are
@@ -81,7 +80,6 @@ public class WaitingForCardDataState extends NullState {
     private boolean useNewCancelResponse;
     private TerminalCancelHandler terminalCancelHandler;
 
-    @Autowired
     private AdditionalDataVersion additionalDataVersion;
 
     public WaitingForCardDataState(
@@ -96,7 +94,7 @@ public class WaitingForCardDataState extends NullState {
             CardDataHandler cardDataHandler,
             FinancialUtils financialUtils, ReceiptUtils receiptUtils, ReceiptBuilder receiptBuilder, PosPayRequest request,
             boolean useNewCancelResponse,
-            TerminalCancelHandler terminalCancelHandler) {
+            TerminalCancelHandler terminalCancelHandler, AdditionalDataVersion additionalDataVersion) {
         this.stateFactory = stateFactory;
         this.terminal = terminal;
         this.responseProvider = responseProvider;
@@ -115,6 +113,7 @@ public class WaitingForCardDataState extends NullState {
         this.stateProcessingQueue = stateProcessingQueue;
         this.useNewCancelResponse = useNewCancelResponse;
         this.terminalCancelHandler = terminalCancelHandler;
+        this.additionalDataVersion = additionalDataVersion;
 
         setState(RequestService.State.WAITING_FOR_CARD_DATA);
     }
