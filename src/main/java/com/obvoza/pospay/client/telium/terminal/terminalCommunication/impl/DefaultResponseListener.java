@@ -52,7 +52,9 @@ public class DefaultResponseListener implements ResponseListener {
                                    @Qualifier("dialogInputResponseInvoker")
                                    ResponseInvoker dialogInputResponseInvoker,
                                    @Qualifier("cancelResponseInvoker")
-                                   ResponseInvoker cancelResponseIvoker) {
+                                   ResponseInvoker cancelResponseIvoker,
+                                   @Qualifier("callForAuthCodeInvoker")
+                                   ResponseInvoker callForAuthCodeInvoker) {
 
         // Must run first, as it registers this listener on the terminal.
         setTerminal(terminal);
@@ -76,6 +78,7 @@ public class DefaultResponseListener implements ResponseListener {
         incomingResponseInvokers.put(ManisonConstants.MANCMD_RESPONSE_DATA_DUMP.getValue(), dataDumpResponseInvoker);
         incomingResponseInvokers.put(ManisonConstants.MANCMD_PROPERTIES_REESPONSE.getValue(), propertiesResponseInvoker);
         incomingResponseInvokers.put(ManisonConstants.MANCMD_DIALOG_INPUT.getValue(), dialogInputResponseInvoker);
+        incomingResponseInvokers.put(ManisonConstants.MANCMD_CALL_FOR_AUTH_CODE.getValue(), callForAuthCodeInvoker);
     }
 
     @Override
