@@ -31,15 +31,15 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * The ECR side of the client. It starts the Spring context and reads ECR commands from standard
  * input, one a line: {@code <service bean name> key=value ...}, for example
  * {@code teliumPurchaseService amount=10000 posRef=000000000001}. Each command runs the service's
- * reset and start on one worker thread, one service at a time, and prints the outcome and the
- * receipts of the Telium transaction. While an ECR dialog waits, the next line is its answer;
+ * reset and start on one worker thread, one service at a time, and prints the receipts of the
+ * Telium transaction and then the outcome. While an ECR dialog waits, the next line is its answer;
  * {@code cancel} cancels the running service and {@code quit} stops the client.
  */
 public class PosPayClient {
 
     private static final Logger LOG = LoggerFactory.getLogger(PosPayClient.class);
 
-    private final AnnotationConfigApplicationContext context;
+    final AnnotationConfigApplicationContext context;
     private final GenericInputRequestFactory dialogs;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Future<?> running;
@@ -98,19 +98,20 @@ public class PosPayClient {
 
     private void execute(String serviceName, Map<String, String> values) {
         Transaction before = findTransaction();
+        String outcome;
         try {
             PospayService service = context.getBean(serviceName, PospayService.class);
             service.reset();
-            Object result = service.start(createRequest(serviceName, values));
-            System.out.println("OUTCOME " + serviceName + " OK " + result);
+            outcome = "OK " + service.start(createRequest(serviceName, values));
         } catch (TransactionException e) {
             LOG.debug("Service " + serviceName + " failed", e);
-            System.out.println("OUTCOME " + serviceName + " " + e.getClass().getSimpleName() + " " + e.getMessage());
+            outcome = e.getClass().getSimpleName() + " " + e.getMessage();
         } catch (Exception e) {
             LOG.warn("Service " + serviceName + " failed", e);
-            System.out.println("OUTCOME " + serviceName + " ERROR " + e);
+            outcome = "ERROR " + e;
         }
         printReceipts(before, findTransaction());
+        System.out.println("OUTCOME " + serviceName + " " + outcome);
     }
 
     /**
