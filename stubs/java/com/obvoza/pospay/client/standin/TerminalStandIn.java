@@ -108,7 +108,7 @@ public class TerminalStandIn {
 
     /** How long the cardholder takes to present the card and to enter the PIN. */
     private static final long CARD_MILLIS = 800;
-    private static final long PIN_MILLIS = 1500;
+    private static final long PIN_MILLIS = 3000;
     private static final long ECR_TIMEOUT_MILLIS = 120_000;
     private static final long TUNNEL_TIMEOUT_MILLIS = 60_000;
     private static final int RECEIVE_CHUNK = 512;
@@ -130,6 +130,7 @@ public class TerminalStandIn {
 
     private static final Frame LINK_LOST = new Frame(-1, 0, new byte[0]);
     private static final DateTimeFormatter YYMM = DateTimeFormatter.ofPattern("yyMM");
+    private static final String EXPIRY = "\\d\\d(0[1-9]|1[0-2])";
 
     private final int port;
     private final String pan;
@@ -177,7 +178,7 @@ public class TerminalStandIn {
                 port = Integer.parseInt(args[i]);
             }
         }
-        if (!pan.matches("\\d{12,19}") || !expiry.matches("\\d{4}") || !cvm.matches("pin|signature")) {
+        if (!pan.matches("\\d{12,19}") || !expiry.matches(EXPIRY) || !cvm.matches("pin|signature")) {
             System.err.println("Usage: TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature]");
             System.exit(2);
         }
@@ -222,7 +223,15 @@ public class TerminalStandIn {
         reader.start();
         try {
             while (true) {
-                command(next(0));
+                Frame frame = next(0);
+                try {
+                    command(frame);
+                } catch (LinkLost e) {
+                    throw e;
+                } catch (RuntimeException e) {
+                    // A request the terminal cannot make sense of ends that request only.
+                    log("Could not carry out " + describe(frame) + ": " + e);
+                }
             }
         } catch (LinkLost e) {
             // The ECR went away; whatever ran is abandoned, as on the device.
@@ -306,6 +315,9 @@ public class TerminalStandIn {
                 }
             } else if (frame.type == CMD_RS && frame.code == ManisonConstants.MANCMD_GET_PROPERTIES.getValue()) {
                 sendProperties();
+            } else if (frame.type == CMD_RS && frame.code == ManisonConstants.MANCMD_CONTINUE.getValue()) {
+                // With card extensions the ECR continues once it has taken the card data.
+                log("Continue from the ECR: it has taken the card data");
             } else {
                 log("Ignoring " + describe(frame) + " while busy");
             }
@@ -723,9 +735,10 @@ public class TerminalStandIn {
                 continue;
             }
             byte[] expiryDate = data.getValue(TLVTag.APPLICATION_EXPIRY_DATE.getId());
-            if (expiryDate != null && card.expiry == null) {
+            String yymm = expiryDate == null ? "" : Hex.encodeHexString(expiryDate);
+            if (card.expiry == null && yymm.length() >= 4 && yymm.substring(0, 4).matches(EXPIRY)) {
                 // YYMMDD from the ECR for a card whose expiry the terminal could not read
-                card.expiry = Hex.encodeHexString(expiryDate).substring(0, 4);
+                card.expiry = yymm.substring(0, 4);
             }
             learnIds(null, request.p48);
             log("Additional data received: " + new String(request.p48, StandardCharsets.ISO_8859_1));
@@ -1093,11 +1106,14 @@ public class TerminalStandIn {
     // ---------------------------------------------------------------- cards and issuers
 
     private Card newCard(String cardPan, String cardExpiry, boolean keyed) {
+        // The longest prefix that begins the PAN names the issuer.
         Issuer issuer = null;
+        int matched = 0;
         for (Issuer candidate : issuers) {
             for (String prefix : candidate.prefixes) {
-                if (cardPan.startsWith(prefix) && (issuer == null || prefix.length() > issuer.matched)) {
-                    issuer = new Issuer(candidate.id, candidate.name, candidate.prefixes, prefix.length());
+                if (cardPan.startsWith(prefix) && prefix.length() > matched) {
+                    issuer = candidate;
+                    matched = prefix.length();
                 }
             }
         }
@@ -1127,7 +1143,7 @@ public class TerminalStandIn {
                 String key = name.substring(0, name.length() - "prefixes".length());
                 issuers.add(new Issuer(Integer.parseInt(key.substring("issuer.".length(), key.length() - 1)),
                         properties.getProperty(key + "name", "CARD").trim(),
-                        Arrays.asList(properties.getProperty(name).trim().split("\\s*,\\s*")), 0));
+                        Arrays.asList(properties.getProperty(name).trim().split("\\s*,\\s*"))));
             }
         }
         return issuers;
@@ -1163,11 +1179,15 @@ public class TerminalStandIn {
                 if (!line.isEmpty()) {
                     text(tlv, TLVTag.ECR_TAG_DIALOG_INPUT, line);
                 }
-                log("Keypad input sent to the ECR");
-                answer(ManisonConstants.MANCMD_DIALOG_INPUT, tlv);
+                try {
+                    answer(ManisonConstants.MANCMD_DIALOG_INPUT, tlv);
+                    log("Keypad input sent to the ECR");
+                } catch (LinkLost e) {
+                    log("Keypad input lost: the ECR is gone");
+                }
             }
-        } catch (IOException | LinkLost e) {
-            log("Keypad closed");
+        } catch (IOException e) {
+            log("Keypad closed: " + e.getMessage());
         }
     }
 
@@ -1322,18 +1342,16 @@ public class TerminalStandIn {
         }
     }
 
-    /** A card issuer of the BIN table; matched is the length of the prefix that matched a card. */
+    /** A card issuer of the BIN table. */
     private static final class Issuer {
         final int id;
         final String name;
         final List<String> prefixes;
-        final int matched;
 
-        Issuer(int id, String name, List<String> prefixes, int matched) {
+        Issuer(int id, String name, List<String> prefixes) {
             this.id = id;
             this.name = name;
             this.prefixes = prefixes;
-            this.matched = matched;
         }
     }
 
