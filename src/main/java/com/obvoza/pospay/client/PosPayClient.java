@@ -105,7 +105,8 @@ public class PosPayClient {
             outcome = "OK " + service.start(createRequest(serviceName, values));
         } catch (TransactionException e) {
             LOG.debug("Service " + serviceName + " failed", e);
-            outcome = e.getClass().getSimpleName() + " " + e.getMessage();
+            outcome = e.getClass().getSimpleName() + " " + e.getMessage()
+                    + (e.getEventId() == 0 ? "" : " (event " + e.getEventId() + ")");
         } catch (Exception e) {
             LOG.warn("Service " + serviceName + " failed", e);
             outcome = "ERROR " + e;
