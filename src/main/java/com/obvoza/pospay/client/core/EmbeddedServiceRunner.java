@@ -37,6 +37,8 @@ public class EmbeddedServiceRunner {
             return false;
         }
         runningService = service;
+        // Reset here, not on the new thread, so a cancel right after start is not undone.
+        service.reset();
         // The card transaction's notifications (card data received, complete) tell the listener
         // when the embedded payment is no longer wanted.
         final StateObserverListener notificationForwarder = listener::handleNotifications;
@@ -54,7 +56,6 @@ public class EmbeddedServiceRunner {
             StateObserverListener notificationForwarder) {
         boolean paid = false;
         try {
-            service.reset();
             paid = Boolean.TRUE.equals(service.start(request));
             LOG.info("Embedded service ended, paid: " + paid);
         } catch (TransactionException e) {
