@@ -105,7 +105,7 @@ public class PosPayClient {
             outcome = "OK " + service.start(createRequest(serviceName, values));
         } catch (TransactionException e) {
             LOG.debug("Service " + serviceName + " failed", e);
-            outcome = e.getClass().getSimpleName() + " " + e.getMessage();
+            outcome = e.getClass().getSimpleName() + (e.getEventId() != 0 ? " " + e.getEventId() : "") + " " + e.getMessage();
         } catch (Exception e) {
             LOG.warn("Service " + serviceName + " failed", e);
             outcome = "ERROR " + e;
@@ -167,7 +167,7 @@ public class PosPayClient {
      * Prints the receipts of the Telium transaction when this command stored or rewrote them.
      */
     private void printReceipts(Transaction before, Transaction after) {
-        if (after == null || (before != null && before.getId() == after.getId()
+        if (after == null || after.getCustomerReceipt() == null || (before != null && before.getId() == after.getId()
                 && String.valueOf(before.getCustomerReceipt()).equals(String.valueOf(after.getCustomerReceipt())))) {
             return;
         }

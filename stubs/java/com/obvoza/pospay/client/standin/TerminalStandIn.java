@@ -62,8 +62,11 @@ import org.jpos.tlv.TLVList;
  * payment server, and every answer is built from the request, the card and the server's reply.
  *
  * <pre>
- * java -cp "target/classes:target/lib/*" com.obvoza.pospay.client.standin.TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature]
+ * java -cp "target/classes:target/lib/*" com.obvoza.pospay.client.standin.TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature] [--unknown COMMAND]
  * </pre>
+ *
+ * With {@code --unknown}, its software lacks that command (a ManisonConstants name without
+ * MANCMD_, for example TRANSACTION) and answers it with the event UNKNOWN COMMAND (823).
  *
  * A transaction runs: card read (events, card data 2003), cardholder verification (PIN events, or
  * a signature checked by the ECR after approval: 2006 then 2064/2065), WAITING_FOR_ECR 2001 until
@@ -154,6 +157,8 @@ public class TerminalStandIn {
     private Card pedCard;
     /** A transaction or card read runs: keypad input goes to the ECR. */
     private volatile boolean busy;
+    /** The commands its software does not know. */
+    private final List<Integer> unknownCommands = new ArrayList<>();
 
     TerminalStandIn(int port, String pan, String expiry, boolean pinCvm) {
         this.port = port;
@@ -167,6 +172,7 @@ public class TerminalStandIn {
         String pan = DEFAULT_PAN;
         String expiry = YearMonth.now().plusYears(3).format(YYMM);
         String cvm = "pin";
+        List<Integer> unknown = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             if ("--pan".equals(args[i]) && i + 1 < args.length) {
                 pan = args[++i];
@@ -174,15 +180,19 @@ public class TerminalStandIn {
                 expiry = args[++i];
             } else if ("--cvm".equals(args[i]) && i + 1 < args.length) {
                 cvm = args[++i];
+            } else if ("--unknown".equals(args[i]) && i + 1 < args.length) {
+                unknown.add(ManisonConstants.valueOf("MANCMD_" + args[++i]).getValue());
             } else {
                 port = Integer.parseInt(args[i]);
             }
         }
         if (!pan.matches("\\d{12,19}") || !expiry.matches(EXPIRY) || !cvm.matches("pin|signature")) {
-            System.err.println("Usage: TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature]");
+            System.err.println("Usage: TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature] [--unknown COMMAND]");
             System.exit(2);
         }
-        new TerminalStandIn(port, pan, expiry, "pin".equals(cvm)).run();
+        TerminalStandIn standIn = new TerminalStandIn(port, pan, expiry, "pin".equals(cvm));
+        standIn.unknownCommands.addAll(unknown);
+        standIn.run();
     }
 
     void run() throws IOException {
@@ -376,7 +386,9 @@ public class TerminalStandIn {
         }
         log("ECR: " + describe(frame));
         int code = frame.code;
-        if (code == ManisonConstants.MANCMD_TRANSACTION.getValue()) {
+        if (unknownCommands.contains(code)) {
+            event(TerminalEventCodes.UNKNOWN_COMMAND, "UNKNOWN COMMAND");
+        } else if (code == ManisonConstants.MANCMD_TRANSACTION.getValue()) {
             transaction(unpack(frame.payload));
         } else if (code == ManisonConstants.MANCMD_CANCEL.getValue()) {
             // Only a PIN entry device held open can be cancelled between transactions.
