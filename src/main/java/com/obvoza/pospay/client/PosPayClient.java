@@ -168,7 +168,7 @@ public class PosPayClient {
      * Prints the receipts of the Telium transaction when this command stored or rewrote them.
      */
     private void printReceipts(Transaction before, Transaction after) {
-        if (after == null || (before != null && before.getId() == after.getId()
+        if (after == null || after.getCustomerReceipt() == null || (before != null && before.getId() == after.getId()
                 && String.valueOf(before.getCustomerReceipt()).equals(String.valueOf(after.getCustomerReceipt())))) {
             return;
         }
