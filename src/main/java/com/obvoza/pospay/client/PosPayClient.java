@@ -174,7 +174,9 @@ public class PosPayClient {
         }
         System.out.println("TRANSACTION " + (after.isApproved() ? "APPROVED" : "DECLINED"));
         System.out.println("RECEIPT customer\n" + after.getCustomerReceipt());
-        System.out.println("RECEIPT merchant\n" + after.getMerchantReceipt());
+        if (after.getMerchantReceipt() != null) {
+            System.out.println("RECEIPT merchant\n" + after.getMerchantReceipt());
+        }
     }
 
     private Transaction findTransaction() {

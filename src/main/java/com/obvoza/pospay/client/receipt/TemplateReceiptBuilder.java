@@ -28,6 +28,7 @@ public class TemplateReceiptBuilder implements ReceiptBuilder {
 
     private static final Map<Integer, String> AMOUNT_LABELS = Map.of(0, "Amount", 1, "Cashback", 2, "Tip", 3, "VAT",
             5, "Surcharge", 6, "Loyalty cash", 7, "Gambling");
+    private static final int LOYALTY_CASH = 6;
 
     @Override
     public ReceiptText buildReceipt(Transaction transaction, ReceiptVo receiptVo, int receiptProfile) {
@@ -57,6 +58,10 @@ public class TemplateReceiptBuilder implements ReceiptBuilder {
         List<Amount> amounts = new ArrayList<>(request.getAmounts());
         amounts.sort(Comparator.comparingInt(Amount::getType));
         for (Amount amount : amounts) {
+            if (amount.getType() == LOYALTY_CASH && vo.getLoyaltyCashAmount() != null) {
+                // shown below, beside the loyalty card
+                continue;
+            }
             line(receipt, AMOUNT_LABELS.getOrDefault(amount.getType(), "Amount " + amount.getType()),
                     formatAmount(amount.getValue()));
         }
@@ -107,6 +112,6 @@ public class TemplateReceiptBuilder implements ReceiptBuilder {
      * Minor units as units with two decimals.
      */
     private String formatAmount(int minorUnits) {
-        return String.format("%d.%02d", minorUnits / 100, Math.abs(minorUnits % 100));
+        return String.format("%s%d.%02d", minorUnits < 0 ? "-" : "", Math.abs(minorUnits / 100), Math.abs(minorUnits % 100));
     }
 }
