@@ -12,6 +12,7 @@ import com.obvoza.pospay.client.data.DataAccessException;
 import com.obvoza.pospay.client.data.DataStore;
 import com.obvoza.pospay.client.data.model.Transaction;
 import com.obvoza.pospay.client.dialog.generic.GenericInputRequestFactory;
+import com.obvoza.pospay.client.telium.voiceauth.MyntVoiceAuthorizationHandler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,8 +33,9 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
  * input, one a line: {@code <service bean name> key=value ...}, for example
  * {@code teliumPurchaseService amount=10000 posRef=000000000001}. Each command runs the service's
  * reset and start on one worker thread, one service at a time, and prints the receipts of the
- * Telium transaction and then the outcome. While an ECR dialog waits, the next line is its answer;
- * {@code cancel} cancels the running service and {@code quit} stops the client.
+ * Telium transaction and then the outcome. {@code cancel} cancels the running service; otherwise,
+ * while an ECR dialog or the voice authorization handler waits, the next line is its answer, and
+ * {@code quit} stops the client.
  */
 public class PosPayClient {
 
@@ -41,6 +43,7 @@ public class PosPayClient {
 
     final AnnotationConfigApplicationContext context;
     private final GenericInputRequestFactory dialogs;
+    private final MyntVoiceAuthorizationHandler voiceAuthorization;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Future<?> running;
 
@@ -50,10 +53,14 @@ public class PosPayClient {
     public PosPayClient() {
         context = new AnnotationConfigApplicationContext(PosPayClientConfiguration.class);
         dialogs = context.getBean(GenericInputRequestFactory.class);
+        voiceAuthorization = context.getBean(MyntVoiceAuthorizationHandler.class);
     }
 
     public static void main(String[] args) throws IOException {
         new PosPayClient().run(new BufferedReader(new InputStreamReader(System.in)));
+        // Threads the services leave behind (a voice authorization's executor) must not keep the
+        // client running after quit.
+        System.exit(0);
     }
 
     public void run(BufferedReader in) throws IOException {
@@ -61,12 +68,14 @@ public class PosPayClient {
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
-            if (dialogs.isWaitingForAnswer()) {
+            if ("cancel".equals(line)) {
+                cancel();
+            } else if (dialogs.isWaitingForAnswer()) {
                 dialogs.answer(line);
+            } else if (voiceAuthorization.isWaiting() && isRunning()) {
+                setAuthorizationCode(line);
             } else if ("quit".equals(line)) {
                 break;
-            } else if ("cancel".equals(line)) {
-                cancel();
             } else if (!line.isEmpty()) {
                 submit(line);
             }
@@ -88,8 +97,24 @@ public class PosPayClient {
         return running;
     }
 
+    /**
+     * The voice authorization handler, when enabled, waits for the code without a dialog: the
+     * typed line is that code.
+     */
+    private void setAuthorizationCode(String code) {
+        try {
+            voiceAuthorization.setAuthorizationCode(code);
+        } catch (IllegalArgumentException e) {
+            LOG.debug("Voice authorization code rejected", e);
+        }
+    }
+
+    private boolean isRunning() {
+        return running != null && !running.isDone();
+    }
+
     private void cancel() {
-        if (running == null || running.isDone()) {
+        if (!isRunning()) {
             System.out.println("NOTHING TO CANCEL");
             return;
         }
