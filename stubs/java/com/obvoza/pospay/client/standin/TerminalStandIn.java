@@ -62,7 +62,7 @@ import org.jpos.tlv.TLVList;
  * payment server, and every answer is built from the request, the card and the server's reply.
  *
  * <pre>
- * java -cp "target/classes:target/lib/*" com.obvoza.pospay.client.standin.TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature]
+ * java -cp "target/classes:target/lib/*" com.obvoza.pospay.client.standin.TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature|bypass]
  * </pre>
  *
  * A transaction runs: card read (events, card data 2003), cardholder verification (PIN events, or
@@ -136,6 +136,8 @@ public class TerminalStandIn {
     private final String pan;
     private final String expiry;
     private final boolean pinCvm;
+    /** The cardholder skips the PIN on the terminal (--cvm bypass) and signs instead. */
+    private final boolean pinBypass;
     private final SDIMessageFormatter formatter = new SDIMessageFormatter();
     private final TLVHelper tlvHelper = new TLVHelper();
     private final ByteHelper byteHelper = new ByteHelper();
@@ -155,11 +157,12 @@ public class TerminalStandIn {
     /** A transaction or card read runs: keypad input goes to the ECR. */
     private volatile boolean busy;
 
-    TerminalStandIn(int port, String pan, String expiry, boolean pinCvm) {
+    TerminalStandIn(int port, String pan, String expiry, String cvm) {
         this.port = port;
         this.pan = pan;
         this.expiry = expiry;
-        this.pinCvm = pinCvm;
+        this.pinCvm = !"signature".equals(cvm);
+        this.pinBypass = "bypass".equals(cvm);
     }
 
     public static void main(String[] args) throws IOException {
@@ -178,11 +181,11 @@ public class TerminalStandIn {
                 port = Integer.parseInt(args[i]);
             }
         }
-        if (!pan.matches("\\d{12,19}") || !expiry.matches(EXPIRY) || !cvm.matches("pin|signature")) {
-            System.err.println("Usage: TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature]");
+        if (!pan.matches("\\d{12,19}") || !expiry.matches(EXPIRY) || !cvm.matches("pin|signature|bypass")) {
+            System.err.println("Usage: TerminalStandIn [port] [--pan PAN] [--expiry YYMM] [--cvm pin|signature|bypass]");
             System.exit(2);
         }
-        new TerminalStandIn(port, pan, expiry, "pin".equals(cvm)).run();
+        new TerminalStandIn(port, pan, expiry, cvm).run();
     }
 
     void run() throws IOException {
@@ -192,7 +195,7 @@ public class TerminalStandIn {
         try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
             Card card = newCard(pan, expiry, false);
             log("Terminal stand-in on port " + port + ": card " + mask(pan) + " expiry " + expiry + ", issuer "
-                    + card.issuerId + " " + card.label + ", " + (pinCvm ? "PIN" : "signature"));
+                    + card.issuerId + " " + card.label + ", " + (pinBypass ? "PIN bypass" : pinCvm ? "PIN" : "signature"));
             while (true) {
                 try (Socket socket = server.accept()) {
                     log("ECR connected from " + socket.getRemoteSocketAddress());
@@ -686,7 +689,8 @@ public class TerminalStandIn {
     }
 
     /**
-     * PIN entry, during which the ECR may force a PIN bypass (2072): the cardholder then signs.
+     * PIN entry, during which the ECR may force a PIN bypass (2072), or the cardholder skips the PIN
+     * (--cvm bypass, after a third of the PIN time): the cardholder then signs.
      */
     private void verifyCardholder(int type, Card card) {
         if (card.keyed || !CVM_TYPES.contains(type) || (!pinCvm && type == TransactionType.BALANCE.getValue())) {
@@ -695,7 +699,8 @@ public class TerminalStandIn {
             card.cvm = IdMethod.SIGNATURE;
         } else {
             event(TerminalEventCodes.ENTER_PIN, "ENTER PIN");
-            if (await(CMD_RS, Set.of(ManisonConstants.MANCMD_PIN_BYPASS.getValue()), true, PIN_MILLIS) != null) {
+            if (await(CMD_RS, Set.of(ManisonConstants.MANCMD_PIN_BYPASS.getValue()), true,
+                    pinBypass ? PIN_MILLIS / 3 : PIN_MILLIS) != null || pinBypass) {
                 event(TerminalEventCodes.PIN_BYPASS, "PIN BYPASS");
                 card.cvm = IdMethod.SIGNATURE;
             } else {

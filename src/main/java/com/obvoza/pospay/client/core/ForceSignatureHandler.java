@@ -33,8 +33,9 @@ public class ForceSignatureHandler implements VerificationHandler {
     }
 
     /**
-     * Reports whether the cashier forced signature. A dialog closed by the terminal (interrupted)
-     * reports nothing, since the PIN entry it belonged to is over.
+     * Reports whether the cashier forced signature. A dialog closed by the terminal (interrupted,
+     * or ended without an answer by the complete response) reports nothing, since the PIN entry it
+     * belonged to is over.
      */
     @Override
     public void verify() {
@@ -46,7 +47,11 @@ public class ForceSignatureHandler implements VerificationHandler {
             LOG.info("Force signature dialog closed");
             return;
         }
-        boolean forced = answer != null && forceSignatureChoice.equalsIgnoreCase(answer.toString().trim());
+        if (answer == null) {
+            LOG.info("Force signature dialog closed without an answer");
+            return;
+        }
+        boolean forced = forceSignatureChoice.equalsIgnoreCase(answer.toString().trim());
         LOG.info("Signature forced: " + forced);
         resultHandler.verificationReturned(forced);
     }

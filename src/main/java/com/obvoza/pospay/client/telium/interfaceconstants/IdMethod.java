@@ -7,7 +7,8 @@ package com.obvoza.pospay.client.telium.interfaceconstants;
 public enum IdMethod {
 
     PIN('1'),
-    SIGNATURE('2'),
+    // '@', the signature mark the stored verification method is compared with (DefaultReceiptHandler).
+    SIGNATURE('@'),
     NO_CVM_PERFORMED('3');
 
     private final char value;
