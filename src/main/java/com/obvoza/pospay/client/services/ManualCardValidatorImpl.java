@@ -7,6 +7,7 @@ import com.obvoza.pospay.client.data.model.CardIssuer;
 import com.obvoza.pospay.client.data.util.CardUtils;
 import com.obvoza.pospay.client.data.util.Track;
 import com.obvoza.pospay.client.exceptions.InternalException;
+import com.obvoza.pospay.client.util.PanUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +51,7 @@ public class ManualCardValidatorImpl {
             throw new InternalException("Failed to read the card issuers: " + e.getMessage());
         }
         if (cardIssuer == null) {
-            throw new ValidatorException("No card issuer for card " + CardUtils.maskPan(pan));
+            throw new ValidatorException("No card issuer for card " + PanUtils.maskPan(pan));
         }
         Track track = new Track();
         track.setPan(pan);
@@ -60,10 +61,10 @@ public class ManualCardValidatorImpl {
         }
         track.setCardIssuer(cardIssuer);
         if (!CardUtils.isCardValid(pan, cardIssuer)) {
-            throw new ValidatorException("Card " + CardUtils.maskPan(pan) + " has a wrong length or check digit");
+            throw new ValidatorException("Card " + PanUtils.maskPan(pan) + " has a wrong length or check digit");
         }
         if (!CardUtils.isTrackValid(track)) {
-            throw new ValidatorException("Card " + CardUtils.maskPan(pan) + " has expired");
+            throw new ValidatorException("Card " + PanUtils.maskPan(pan) + " has expired");
         }
         LOG.debug("Created " + track);
         return track;

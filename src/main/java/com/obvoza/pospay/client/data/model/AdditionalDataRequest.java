@@ -25,10 +25,6 @@ public class AdditionalDataRequest extends ServerRequest {
         this.originalRequestId = originalRequestId;
     }
 
-    public Date getRequestDate() {
-        return requestDate;
-    }
-
     @Override
     protected String fieldsToString() {
         return ", offlineAttempts=" + getOfflineAttempts() + ", requestDate=" + requestDate

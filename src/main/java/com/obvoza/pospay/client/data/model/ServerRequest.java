@@ -1,8 +1,8 @@
 package com.obvoza.pospay.client.data.model;
 
 import com.obvoza.pospay.client.commons.util.Amount;
-import com.obvoza.pospay.client.data.util.CardUtils;
 import com.obvoza.pospay.client.data.util.Track;
+import com.obvoza.pospay.client.util.PanUtils;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -352,10 +352,6 @@ public class ServerRequest implements Serializable {
         return forceOffline;
     }
 
-    public void setForceOffline(boolean forceOffline) {
-        this.forceOffline = forceOffline;
-    }
-
     public boolean getSplitPayment() {
         return splitPayment;
     }
@@ -390,10 +386,6 @@ public class ServerRequest implements Serializable {
         return upc;
     }
 
-    public void setUpc(String upc) {
-        this.upc = upc;
-    }
-
     /**
      * @param timeStamp the terminal's transaction time, in ms since the epoch
      */
@@ -408,7 +400,7 @@ public class ServerRequest implements Serializable {
     public String toString() {
         return getClass().getSimpleName() + " [id=" + id + ", serviceName=" + serviceName + ", processingCode="
                 + processingCode + ", amounts=" + amounts + ", posReference=" + posReference + ", trackData="
-                + trackData + ", loyaltyPan=" + CardUtils.maskPan(loyaltyPan) + ", entryMode=" + entryMode
+                + trackData + ", loyaltyPan=" + PanUtils.maskPan(loyaltyPan) + ", entryMode=" + entryMode
                 + ", issuerId=" + issuerId + ", acqId=" + acqId + ", offlineMode=" + offlineMode + ", stan=" + stan
                 + ", session=" + session + ", authCode=" + authCode + ", preAuthCode=" + preAuthCode + ", arn="
                 + arn + ", cardToken=" + cardToken + ", cashierRef=" + cashierRef + ", currency=" + currency

@@ -69,20 +69,6 @@ public final class CardUtils {
                 && issuer.getPanPrefixes().stream().anyMatch(pan::startsWith) && isLuhnValid(pan);
     }
 
-    /**
-     * @return the PAN with all but the first six and last four digits replaced by "*", or every
-     *         character replaced when it is too short to keep those
-     */
-    public static String maskPan(String pan) {
-        if (pan == null) {
-            return null;
-        }
-        if (pan.length() <= 10) {
-            return "*".repeat(pan.length());
-        }
-        return pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
-    }
-
     private static boolean isDigits(String text) {
         return text != null && !text.isEmpty() && text.chars().allMatch(c -> c >= '0' && c <= '9');
     }

@@ -1,6 +1,7 @@
 package com.obvoza.pospay.client.data.util;
 
 import com.obvoza.pospay.client.data.model.CardIssuer;
+import com.obvoza.pospay.client.util.PanUtils;
 
 import java.io.Serializable;
 
@@ -93,7 +94,7 @@ public class Track implements Serializable {
      */
     @Override
     public String toString() {
-        return "Track [trackNumber=" + trackNumber + ", pan=" + CardUtils.maskPan(pan) + ", cardName=" + cardName
+        return "Track [trackNumber=" + trackNumber + ", pan=" + PanUtils.maskPan(pan) + ", cardName=" + cardName
                 + ", aid=" + aid + ", cardIssuer=" + (cardIssuer == null ? null : cardIssuer.getAcquirerIssuerId())
                 + ", trackData=" + (trackData != null) + ", expireDate=" + (expireDate != null) + ", msisdn="
                 + (msisdn != null) + ", nfc=" + (nfc != null) + "]";
