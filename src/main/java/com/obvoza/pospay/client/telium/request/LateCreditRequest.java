@@ -2,63 +2,15 @@ package com.obvoza.pospay.client.telium.request;
 
 import com.obvoza.pospay.client.commons.util.FinancialRequest;
 import com.obvoza.pospay.client.data.model.Merchant;
-import com.obvoza.pospay.client.telium.interfaceconstants.TLVTag;
 import com.obvoza.pospay.client.telium.interfaceconstants.TransactionType;
 
-import javax.validation.constraints.Min;
-import javax.validation.constraints.Size;
-
-import org.jpos.tlv.TLVList;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
- * Credit to the card after the fact, e.g. by the card token.
- * The fields are read from the financial request: the POS reference is the transaction id, and
- * the payload holds the base tags, TRANSACTION_ID, TRANSACTION_TYPE LATE_CREDIT, AMOUNT_AUTHORIZED,
- * the card token (CARD_TOKEN) and a keyed-in PAN when present, and ECHO_DATA.
+ * Credit to the card after the fact, e.g. by the card token: the fields and payload of a late
+ * debit ({@link LateDebitRequest}) under TRANSACTION_TYPE LATE_CREDIT.
  */
-public class LateCreditRequest extends AbstractRequest {
-
-    private static final Logger LOG = LoggerFactory.getLogger(LateCreditRequest.class);
-
-    @Min(1)
-    private final int amount;
-
-    @Size(max = 35)
-    private final String cardToken;
-
-    private final String pan;
-
-    private final Merchant parentMerchant;
+public class LateCreditRequest extends LateDebitRequest {
 
     public LateCreditRequest(Long serverRequestId, Merchant parentMerchant, FinancialRequest financialRequest) {
-        super(serverRequestId, financialRequest.getPosRef());
-        this.validator = new DefaultRequestValidator();
-        this.parentMerchant = parentMerchant;
-        this.amount = financialRequest.getAmount().getValue();
-        this.cardToken = financialRequest.getCardToken();
-        this.pan = financialRequest.getManualCardData() != null ? financialRequest.getManualCardData().getPan() : null;
-        setMerchantId(financialRequest.getMerchantId());
-        setOrderId(financialRequest.getOrderId());
-    }
-
-    @Override
-    TLVList buildTLVList() {
-        LOG.trace("Building TLV");
-        TLVList tlvList = createBaseTLV(parentMerchant);
-        tlvHelper.appendBCD(tlvList, TLVTag.TRANSACTION_ID, tlvHelper.getBCD(Long.parseLong(getTransactionId())));
-        tlvHelper.append(tlvList, TLVTag.TRANSACTION_TYPE, TransactionType.LATE_CREDIT.getValue());
-        tlvHelper.append(tlvList, TLVTag.AMOUNT_AUTHORIZED, amount);
-        if (cardToken != null) {
-            tlvHelper.append(tlvList, TLVTag.CARD_TOKEN, cardToken);
-        }
-        if (pan != null) {
-            tlvHelper.append(tlvList, TLVTag.PAN, pan);
-        }
-        if (getServerRequestId() != null) {
-            tlvHelper.append(tlvList, TLVTag.ECHO_DATA, getServerRequestId().longValue());
-        }
-        return tlvList;
+        super(serverRequestId, parentMerchant, financialRequest, TransactionType.LATE_CREDIT);
     }
 }

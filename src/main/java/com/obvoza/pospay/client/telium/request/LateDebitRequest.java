@@ -32,8 +32,19 @@ public class LateDebitRequest extends AbstractRequest {
 
     private final Merchant parentMerchant;
 
+    private final TransactionType transactionType;
+
     public LateDebitRequest(Long serverRequestId, Merchant parentMerchant, FinancialRequest financialRequest) {
+        this(serverRequestId, parentMerchant, financialRequest, TransactionType.LATE_DEBIT);
+    }
+
+    /**
+     * For a transaction with the same fields under another transaction type.
+     */
+    protected LateDebitRequest(Long serverRequestId, Merchant parentMerchant, FinancialRequest financialRequest,
+            TransactionType transactionType) {
         super(serverRequestId, financialRequest.getPosRef());
+        this.transactionType = transactionType;
         this.validator = new DefaultRequestValidator();
         this.parentMerchant = parentMerchant;
         this.amount = financialRequest.getAmount().getValue();
@@ -48,7 +59,7 @@ public class LateDebitRequest extends AbstractRequest {
         LOG.trace("Building TLV");
         TLVList tlvList = createBaseTLV(parentMerchant);
         tlvHelper.appendBCD(tlvList, TLVTag.TRANSACTION_ID, tlvHelper.getBCD(Long.parseLong(getTransactionId())));
-        tlvHelper.append(tlvList, TLVTag.TRANSACTION_TYPE, TransactionType.LATE_DEBIT.getValue());
+        tlvHelper.append(tlvList, TLVTag.TRANSACTION_TYPE, transactionType.getValue());
         tlvHelper.append(tlvList, TLVTag.AMOUNT_AUTHORIZED, amount);
         if (cardToken != null) {
             tlvHelper.append(tlvList, TLVTag.CARD_TOKEN, cardToken);

@@ -45,8 +45,19 @@ public class PreAuthAdjustRequest extends AbstractRequest {
 
     private final Merchant parentMerchant;
 
+    private final TransactionType transactionType;
+
     public PreAuthAdjustRequest(Long serverRequestId, Merchant parentMerchant, FinancialRequest financialRequest) {
+        this(serverRequestId, parentMerchant, financialRequest, TransactionType.ADJUST_PREAUTH);
+    }
+
+    /**
+     * For a transaction with the same fields under another transaction type.
+     */
+    protected PreAuthAdjustRequest(Long serverRequestId, Merchant parentMerchant, FinancialRequest financialRequest,
+            TransactionType transactionType) {
         super(serverRequestId, financialRequest.getPosRef());
+        this.transactionType = transactionType;
         this.validator = new DefaultRequestValidator();
         this.parentMerchant = parentMerchant;
         this.amount = financialRequest.getAmount().getValue();
@@ -63,7 +74,7 @@ public class PreAuthAdjustRequest extends AbstractRequest {
         LOG.trace("Building TLV");
         TLVList tlvList = createBaseTLV(parentMerchant);
         tlvHelper.appendBCD(tlvList, TLVTag.TRANSACTION_ID, tlvHelper.getBCD(Long.parseLong(getTransactionId())));
-        tlvHelper.append(tlvList, TLVTag.TRANSACTION_TYPE, TransactionType.ADJUST_PREAUTH.getValue());
+        tlvHelper.append(tlvList, TLVTag.TRANSACTION_TYPE, transactionType.getValue());
         tlvHelper.append(tlvList, TLVTag.AMOUNT_AUTHORIZED, amount);
         tlvHelper.append(tlvList, TLVTag.ADDITIONAL_RESPONSE_DATA_P44,
                 "01" + String.format("%02d", preAuthId.length()) + preAuthId);
