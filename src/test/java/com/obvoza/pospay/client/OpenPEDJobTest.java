@@ -14,18 +14,14 @@ class OpenPEDJobTest {
     Path dataDir;
 
     @Test
-    void terminalOpenedForPinFirstThenThePurchaseCompletes() throws Exception {
+    void purchaseTypedWhileTheTerminalOpensForPinCompletes() throws Exception {
         try (StandIn server = StandIn.server(); StandIn terminal = StandIn.terminal();
              ClientSession client = new ClientSession(dataDir, terminal, server, Map.of("pinBeforeAmount", "true"))) {
-            String out = client.run("openPEDService");
-            assertTrue(out.contains("OUTCOME openPEDService OK 0"), out);
-            // The service returns at once; the terminal's answer (550) may come before or after.
-            if (!out.contains("EVENT 550")) {
-                client.await("EVENT 550");
-            }
-            terminal.await("PIN entry device open");
-
-            out = client.run("teliumPurchaseService amount=10000 posRef=000000000031");
+            String opened = client.run("openPEDService");
+            assertTrue(opened.contains("OUTCOME openPEDService OK 0"), opened);
+            // The amount may come at once, while the terminal still waits for the card and the PIN.
+            String out = client.run("teliumPurchaseService amount=10000 posRef=000000000031");
+            assertTrue((opened + out).contains("EVENT 550"), opened + out);
             assertTrue(out.contains("TRANSACTION APPROVED") && out.contains("OUTCOME teliumPurchaseService OK 0"), out);
         }
     }

@@ -157,6 +157,9 @@ public class TerminalStandIn {
     private BlockingQueue<Frame> inbox;
     /** The card read while the PIN entry device is held open before the amount is known. */
     private Card pedCard;
+    /** A transaction that came while the PIN entry device was opening: it runs once the PIN is in. */
+    private Frame pedTransaction;
+    private boolean openingPed;
     /** A transaction or card read runs: keypad input goes to the ECR. */
     private volatile boolean busy;
     /** The commands its software does not know. */
@@ -253,6 +256,7 @@ public class TerminalStandIn {
                 out = null;
             }
             pedCard = null;
+            pedTransaction = null;
             busy = false;
         }
     }
@@ -328,6 +332,9 @@ public class TerminalStandIn {
                 }
             } else if (frame.type == CMD_RS && frame.code == ManisonConstants.MANCMD_GET_PROPERTIES.getValue()) {
                 sendProperties();
+            } else if (openingPed && frame.type == CMD_RS && frame.code == ManisonConstants.MANCMD_TRANSACTION.getValue()) {
+                log("Transaction kept until the PIN entry device is open");
+                pedTransaction = frame;
             } else if (frame.type == CMD_RS && frame.code == ManisonConstants.MANCMD_CONTINUE.getValue()) {
                 // With card extensions the ECR continues once it has taken the card data.
                 log("Continue from the ECR: it has taken the card data");
@@ -571,6 +578,8 @@ public class TerminalStandIn {
     private void openPed() {
         log("Opening the PIN entry device before the amount is known");
         busy = true;
+        openingPed = true;
+        TransactionStatus cancelled = null;
         try {
             Card card = readCard(null);
             verifyCardholder(TransactionType.PURCHASE.getValue(), card);
@@ -578,8 +587,18 @@ public class TerminalStandIn {
             log("PIN entry device open, waiting for the transaction");
         } catch (Abort e) {
             log("PIN entry device " + e.getMessage());
+            cancelled = e.status;
         } finally {
             busy = false;
+            openingPed = false;
+        }
+        Frame kept = pedTransaction;
+        pedTransaction = null;
+        if (kept != null && cancelled == null) {
+            command(kept);
+        } else if (kept != null) {
+            event(TerminalEventCodes.TRANSACTION_CANCELLED, "CANCELLED");
+            complete(outcome(new Request(unpack(kept.payload)), null, null, cancelled));
         }
     }
 
