@@ -165,6 +165,10 @@ public class AdditionalData {
         return getInt(MILEAGE);
     }
 
+    public void setMileage(int mileage) {
+        set(MILEAGE, mileage);
+    }
+
     public String getVehicleId() {
         return fields.get(VEHICLE_ID);
     }

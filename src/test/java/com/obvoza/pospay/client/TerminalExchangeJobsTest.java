@@ -37,11 +37,14 @@ class TerminalExchangeJobsTest {
         Files.writeString(dataDir.resolve("cardextensions.properties"), "1=VEHICLE_WITH_PIN_AND_PAYMENT\n");
         try (StandIn server = StandIn.server(); StandIn terminal = StandIn.terminal();
              ClientSession client = new ClientSession(dataDir, terminal, server, Map.of("cardExtensions.enabled", "true"))) {
-            // The mileage the vehicle card asks for is keyed in at the terminal and checked.
+            // The mileage the vehicle card asks for is keyed in at the terminal, checked and sent to the server.
             client.type("teliumPurchaseService amount=5000 posRef=000000000001");
             terminal.await("PIN OK");
             terminal.type("12345");
             client.await("TRANSACTION APPROVED");
+            // P48 sub-field 21: the mileage.
+            String request = server.await("0200 ");
+            assertTrue(Pattern.compile(" 48=\\d\\d.*2100512345").matcher(request).find(), request);
             client.type("teliumPurchaseService amount=3000 posRef=000000000002");
             terminal.await("PIN OK");
             terminal.type("12x");

@@ -21,6 +21,9 @@ public class CardExtensionData {
 
     private TypeDefinition loyaltyCardTypeDefinition;
 
+    /** The mileage keyed in for a vehicle card. */
+    private Integer mileage;
+
     public Track getPaymentCardTrack() {
         return paymentCardTrack;
     }
@@ -65,11 +68,19 @@ public class CardExtensionData {
         this.loyaltyCardTypeDefinition = loyaltyCardTypeDefinition;
     }
 
+    public Integer getMileage() {
+        return mileage;
+    }
+
+    public void setMileage(Integer mileage) {
+        this.mileage = mileage;
+    }
+
     @Override
     public String toString() {
         return "CardExtensionData [paymentCardTrack=" + paymentCardTrack + ", paymentCardTypeDefinition="
                 + paymentCardTypeDefinition + ", vehicleCardTrack=" + vehicleCardTrack
                 + ", vehicleCardTypeDefinition=" + vehicleCardTypeDefinition + ", loyaltyCardTrack="
-                + loyaltyCardTrack + ", loyaltyCardTypeDefinition=" + loyaltyCardTypeDefinition + "]";
+                + loyaltyCardTrack + ", loyaltyCardTypeDefinition=" + loyaltyCardTypeDefinition + ", mileage=" + mileage + "]";
     }
 }

@@ -155,7 +155,7 @@ public class CardExtensionsHandler {
             checkOnline(isOnline);
             cardExtensionData.setVehicleCardTrack(cardTrack);
             cardExtensionData.setVehicleCardTypeDefinition(definition);
-            checkMileage();
+            cardExtensionData.setMileage(checkMileage());
             break;
         case VEHICLE:
             checkOnline(isOnline);
@@ -166,7 +166,7 @@ public class CardExtensionsHandler {
             checkCanPay(paymentDefinition);
             cardExtensionData.setPaymentCardTrack(paymentTrack);
             cardExtensionData.setPaymentCardTypeDefinition(paymentDefinition);
-            checkMileage();
+            cardExtensionData.setMileage(checkMileage());
             break;
         default:
             checkCanPay(definition);
@@ -226,7 +226,7 @@ public class CardExtensionsHandler {
     /**
      * The mileage the cardholder keys in at the terminal: whole kilometres, at most 7 digits.
      */
-    private void checkMileage() throws TransactionException {
+    private int checkMileage() throws TransactionException {
         LOG.info("Waiting for the mileage");
         String mileage = null;
         try {
@@ -241,6 +241,7 @@ public class CardExtensionsHandler {
             throw new TransactionFailedException(EVENT_INVALID_MILEAGE, "Invalid mileage '" + mileage + "'");
         }
         LOG.info("Mileage " + mileage.trim() + " keyed in");
+        return Integer.parseInt(mileage.trim());
     }
 
     /**

@@ -25,7 +25,7 @@ public class AdditionalDataHelper {
 
     /**
      * @return the ECR's reference and, when the transaction has a loyalty card, its PAN as the
-     *         bonus card
+     *         bonus card, and the mileage keyed in for a vehicle card
      */
     public AdditionalData getAuthData(ServerRequest request, CardExtensionData cardExtensionData) {
         AdditionalData additionalData = new AdditionalData(additionalDataVersion.getSupportedVersion());
@@ -34,6 +34,9 @@ public class AdditionalDataHelper {
         if (loyaltyCardTrack != null && loyaltyCardTrack.getPan() != null) {
             additionalData.setBonusCardPan(loyaltyCardTrack.getPan());
             additionalData.setCardTypeCode(LOYALTY_CARD_TYPE_CODE);
+        }
+        if (cardExtensionData.getMileage() != null) {
+            additionalData.setMileage(cardExtensionData.getMileage());
         }
         return additionalData;
     }
