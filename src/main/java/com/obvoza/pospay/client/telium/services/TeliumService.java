@@ -492,13 +492,16 @@ public abstract class TeliumService
     }
 
     /**
-     * Waits at most timeout milliseconds. An early wake-up or a missed notify is handled by
-     * checking isComplete again after the wait.
+     * Waits at most timeout milliseconds in all. isComplete is checked under the lock before each
+     * wait, so an early wake-up or a notify sent before the wait does not end it early or late.
      */
     private void waitForReadyState() throws TransactionException {
         try {
             synchronized (waitForReadyStateLock) {
-                waitForReadyStateLock.wait(timeout);
+                long end = System.currentTimeMillis() + timeout;
+                for (long left = timeout; !isComplete && left > 0; left = end - System.currentTimeMillis()) {
+                    waitForReadyStateLock.wait(left);
+                }
             }
 
             if (!isComplete) {
@@ -516,6 +519,8 @@ public abstract class TeliumService
             }
         } catch (InterruptedException e) {
             LOG.error("Interrupted while waiting for ready state", e);
+            Thread.currentThread().interrupt();
+            throw new TransactionFailedException("Interrupted while waiting for READY state.", e);
         }
     }
 

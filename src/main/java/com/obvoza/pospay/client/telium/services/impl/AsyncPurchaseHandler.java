@@ -90,9 +90,10 @@ public class AsyncPurchaseHandler implements ServiceListener {
         this.isComplete = isComplete;
         try {
             synchronized (waitForEmbeddedServiceLock) {
-                // If serviceComplete notifies before this wait begins, the notify is lost and the
-                // wait runs for the full timeout.
-                waitForEmbeddedServiceLock.wait(timeout);
+                // A service that completed before this wait begins has already cleared the flag.
+                if (embeddedServiceRunning) {
+                    waitForEmbeddedServiceLock.wait(timeout);
+                }
                 LOG.debug("Wait unlocked");
             }
         } catch (InterruptedException e) {
@@ -150,9 +151,9 @@ public class AsyncPurchaseHandler implements ServiceListener {
         // Notify must be called while holding the same lock the waiter uses, or it throws
         // IllegalMonitorStateException.
         synchronized (waitForEmbeddedServiceLock) {
+            embeddedServiceRunning = false;
             waitForEmbeddedServiceLock.notify();
         }
-        embeddedServiceRunning = false;
     }
 
     /**

@@ -105,6 +105,9 @@ public class TeliumPendingRequestService extends TeliumService {
 				// Standard handling of pending request
 				handlePendingRequest(request);
 			}
+		} catch (TransactionException e) {
+			LOG.error("Could not handle pending request", e);
+			throw e;
 		} catch (Exception e) {
 			LOG.error("Could not handle pending request", e);
 		} finally {
@@ -246,9 +249,12 @@ public class TeliumPendingRequestService extends TeliumService {
 	private void waitForReadyState() throws TransactionException {
 		try {
 			synchronized (waitForReadyStateLock) {
-				// A single wait of up to timeout ms; it can also end early on a spurious wake-up,
-				// which is caught by the fileDumpDone check.
-				waitForReadyStateLock.wait(timeout);
+				// Waits up to timeout ms in all, again after an early wake-up while the dump is not
+				// done.
+				long end = System.currentTimeMillis() + timeout;
+				for (long left = timeout; !fileDumpDone && left > 0; left = end - System.currentTimeMillis()) {
+					waitForReadyStateLock.wait(left);
+				}
 			}
 			if (!fileDumpDone) {
 				LOG.error("Timeout before terminal data dump is done");
@@ -257,6 +263,8 @@ public class TeliumPendingRequestService extends TeliumService {
 			}
 		} catch (InterruptedException e) {
 			LOG.error("Interrupted while waiting for ready state", e);
+			Thread.currentThread().interrupt();
+			throw new TransactionFailedException("Interrupted while waiting for READY state.", e);
 		}
 
 	}

@@ -110,7 +110,8 @@ public class ConfirmTransactionState extends NullState {
                 proceed(stateTransition);
             }
         } catch (Exception e) {
-            LOG.error("Transaction aborted");
+            LOG.error("Transaction aborted", e);
+            abort(stateTransition);
         }
     }
 

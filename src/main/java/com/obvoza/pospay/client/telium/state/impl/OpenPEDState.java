@@ -24,6 +24,7 @@ import com.obvoza.pospay.client.telium.tlv.TLVException;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
@@ -127,7 +128,8 @@ public class OpenPEDState extends NullState {
 				// The continue check runs on its own thread so sendRequest is not blocked; a
 				// refusal reaches the state machine only through a queued Cancel, possibly after
 				// the request was already sent.
-				Executors.newSingleThreadExecutor().submit(new Runnable() {
+				ExecutorService executorService = Executors.newSingleThreadExecutor();
+				executorService.submit(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -138,6 +140,7 @@ public class OpenPEDState extends NullState {
 						}
 					}
 				});
+				executorService.shutdown();
 			}
 		}
 		

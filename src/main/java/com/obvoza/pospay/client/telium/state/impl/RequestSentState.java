@@ -35,6 +35,7 @@ import com.obvoza.pospay.client.util.PanUtils;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import no.pospay.common.additionaldata.AdditionalData;
@@ -190,7 +191,8 @@ public class RequestSentState extends NullState {
             final StateTransition stateTransition) {
         // The voice authorization runs on a separate single-thread executor so this call returns
         // and the state can change at once without waiting for the code.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -201,6 +203,7 @@ public class RequestSentState extends NullState {
                 }
             }
         });
+        executorService.shutdown();
 
         stateTransition.changeStateTo(stateFactory.createCallingForAuthCodeState(this, cardExtensionData));
     }
@@ -276,7 +279,8 @@ public class RequestSentState extends NullState {
     }
 	
     private void verifyContinueTransaction(final CardDataResponse response) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.submit(new Runnable() {
             @Override
             public void run() {
                 boolean continueTransaction = continueTransactionHandler.verifyContinueTransaction(response);
@@ -286,6 +290,7 @@ public class RequestSentState extends NullState {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**

@@ -146,6 +146,7 @@ class WaitForResponseState extends NullState {
 				}
 			}
 		});
+		executorService.shutdown();
 	}
 
 	@Override
@@ -201,5 +202,6 @@ class WaitForResponseState extends NullState {
 				}
 			}
 		});
+		executorService.shutdown();
 	}
 }

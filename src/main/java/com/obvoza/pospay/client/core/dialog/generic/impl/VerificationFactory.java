@@ -84,15 +84,17 @@ public class VerificationFactory {
     }
 
     private void executeAsynchVerificationHandler(VerificationHandler verificationHandler) {
-        // Each call creates a new single-thread executor that is never shut down or tracked, so a
-        // signature run cannot be cancelled through this class.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        // Each call creates a new single-thread executor that is not tracked, so a signature run
+        // cannot be cancelled through this class. It is shut down once the run ends.
+        ExecutorService signatureExecutor = Executors.newSingleThreadExecutor();
+        signatureExecutor.submit(new Runnable() {
 
             @Override
             public void run() {
                 verificationHandler.verify();
             }
         });
+        signatureExecutor.shutdown();
     }
 
     public void executeAsynchForceSignatureHandler() throws InterruptedException, ExecutionException {
@@ -126,12 +128,11 @@ public class VerificationFactory {
      * aborts the transaction; a failed save is only logged.
      */
     public void getCustomerId() throws TransactionFailedException {
-        // This can be null when the read fails, in which case setting the card owner id below
-        // throws NullPointerException.
+        // This can be null when the read fails, which aborts the transaction as a failed dialog does.
         Transaction transaction = getTransaction();
         String customerId = null;
         customerId = executeSynchronousCustomerIdDialog();
-        if (customerId == null) {
+        if (customerId == null || transaction == null) {
             throw new TransactionFailedException("Transaction aborted");
         }
         transaction.getRequest().setCardOwnerID(customerId);
