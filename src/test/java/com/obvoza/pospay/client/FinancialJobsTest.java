@@ -33,6 +33,9 @@ class FinancialJobsTest {
              ClientSession client = new ClientSession(dataDir, terminal, server)) {
             approved(client, "teliumPurchaseWithCashbackService amount=10000 cashback=2000 posRef=000000000001",
                     "Amount +120\\.00", "Cashback +20\\.00");
+            // A code given by voice goes to the terminal, which approves with it.
+            approved(client, "teliumPurchaseWithCashbackService amount=11000 cashback=1000 posRef=000000000002 authCode=654321",
+                    "Auth code +654321");
         }
     }
 

@@ -84,6 +84,13 @@ class RequestTlvTest {
         assertFalse(new LateDebitRequest(7L, MERCHANT, ecr(100, null, "T".repeat(36))).isValid());
     }
 
+    @Test
+    void aDisplayMessageIsPrintedAsText() {
+        TLVList tlv = new TLVList();
+        tlv.append(TLVTag.ECR_TAG_DISPLAY_MESSAGE.getId(), "Insert or swipe the card".getBytes());
+        assertTrue(TLVTag.printableTlvList(tlv).contains("Insert or swipe the card"));
+    }
+
     private static FinancialRequest ecr(int amount, String preAuthId, String cardToken) {
         FinancialRequest ecr = new FinancialRequest(amount, "578", 0, 0, "000000000042");
         ecr.setPreAuthId(preAuthId);

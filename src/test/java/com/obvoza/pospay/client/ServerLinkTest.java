@@ -3,6 +3,7 @@ package com.obvoza.pospay.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.obvoza.pospay.client.core.exceptions.TransactionFailedException;
 import com.obvoza.pospay.client.data.DataStore;
@@ -12,8 +13,12 @@ import com.obvoza.pospay.client.servercommunication.sdi.SDIMessageFormatter;
 import com.obvoza.pospay.client.telium.terminal.terminalCommunication.tcptunnel.ProxyException;
 import com.obvoza.pospay.client.telium.terminal.terminalCommunication.tcptunnel.SSLProxySocket;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.jpos.iso.ISOException;
@@ -95,6 +100,20 @@ class ServerLinkTest {
             server.close();
             assertThrows(TransactionFailedException.class, () -> serverAccess.ping(ping, 0));
             assertThrows(ProxyException.class, () -> tunnel.sendData(framed.toByteArray()));
+
+            // A server that ends its answer without a line fails the send too.
+            HttpServer silent = HttpServer.create(new InetSocketAddress("localhost", server.port), 0);
+            silent.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            silent.start();
+            try {
+                assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> assertThrows(ProxyException.class, () -> tunnel.sendData(framed.toByteArray())));
+            } finally {
+                silent.stop(0);
+            }
         } finally {
             server.close();
         }

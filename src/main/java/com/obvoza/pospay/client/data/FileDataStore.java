@@ -272,9 +272,8 @@ public class FileDataStore implements DataStore {
     /**
      * The store keeps one counter. AddAdditionalDataHandler saves twice per transaction: the
      * counter it read and raised (or a new one when none was stored yet), then a new instance
-     * holding the whole retrieval reference it issued. The second is kept apart as the last issued
-     * reference and does not replace the counter, so the counter runs 1..9999 as that class's
-     * comments say instead of being set past 9999 and reset to 0 on every transaction.
+     * holding the counter of the retrieval reference it issued. The second is kept apart as the
+     * last issued reference and does not replace the counter.
      */
     @Override
     public synchronized void save(RefNumberData refNumberData) throws DataAccessException {

@@ -9,6 +9,8 @@ import com.obvoza.pospay.client.data.util.Track;
 import com.obvoza.pospay.client.telium.interfaceconstants.OnlineIndicator;
 import com.obvoza.pospay.client.telium.response.CompleteResponse;
 
+import org.apache.commons.lang.SerializationUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -141,9 +143,8 @@ public class CompleteResponseAdapter {
         newServerRequest.setShiftNum(originalServerRequest.getShiftNum());
         newServerRequest.setStan(originalServerRequest.getStan());
         newServerRequest.setTimeout(originalServerRequest.getTimeout());
-        // The Track object is shared, not copied, so generateTrack changes the original request's
-        // track as well.
-        newServerRequest.setTrackData(originalServerRequest.getTrackData());
+        // The Track is copied, so generateTrack leaves the original request's track unchanged.
+        newServerRequest.setTrackData((Track) SerializationUtils.clone(originalServerRequest.getTrackData()));
         newServerRequest.setVerifyMethod(originalServerRequest.getVerifyMethod());
         newServerRequest.setCardOwnerID(originalServerRequest.getCardOwnerID());
         return newServerRequest;

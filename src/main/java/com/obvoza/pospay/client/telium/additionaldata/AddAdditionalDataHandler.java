@@ -176,10 +176,8 @@ public class AddAdditionalDataHandler {
         	String retrievalReferenceNumber = getNextTransactionRetrRefNo(request);
         	LOG.debug("uniqueP37.enabled=false, set retrievalReferenceNumber " + retrievalReferenceNumber);
         	RefNumberData refnodata = new RefNumberData();
-        	// Integer.parseInt reads the whole 12-digit reference as one number. When the terminal
-        	// id digits are nonzero, the value can exceed the int range and throw
-        	// NumberFormatException.
-        	refnodata.setRefNumber(Integer.parseInt(retrievalReferenceNumber));
+        	// The last four digits are the counter; the terminal id digits before them are left out.
+        	refnodata.setRefNumber(Integer.parseInt(retrievalReferenceNumber.substring(8)));
         	try {
         		dataStore.save(refnodata);
 			}
@@ -234,7 +232,7 @@ public class AddAdditionalDataHandler {
      * Get next transaction unique retrieval reference number.
      * @return Next retrieval reference number.
      */
-    private String getNextTransactionRetrRefNo(ServerRequest request) {
+    private String getNextTransactionRetrRefNo(ServerRequest request) throws AdditionalDataException {
         String result = null;
         try {
             
@@ -270,9 +268,8 @@ public class AddAdditionalDataHandler {
             result = terminalIdStr + serialNumberStr;
         } catch (DataAccessException e) {
             LOG.error("Could not generate retrieval reference number", e);
+            throw new AdditionalDataException("Could not generate retrieval reference number", e);
         }
-        // This returns null when the data store fails. Integer.parseInt at the caller then throws
-        // NumberFormatException instead of AdditionalDataException.
         return result;
     }
     

@@ -78,7 +78,8 @@ public class CardDataHandler {
 				 stateProcessingQueue.putProcessQueueAction(new Cancel());
                 return false;
             }
-            cardIssuer = CardUtils.getCardIssuer(cardDataResponse.getMaskedPan(), issuerId, dataStore);
+            // Without a stored request there is nothing to save the issuer on.
+            cardIssuer = serverRequest == null ? null : CardUtils.getCardIssuer(cardDataResponse.getMaskedPan(), issuerId, dataStore);
             if (cardIssuer != null) {
                 LOG.debug("Found a match on issuerId in dataStore: " + cardIssuer.toString());
                 // The track is set before the issuer so the issuer lands on the track object now

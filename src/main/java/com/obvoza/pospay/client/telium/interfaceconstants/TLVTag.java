@@ -141,7 +141,7 @@ public enum TLVTag {
     AGREEMENT_NUMBER(0x9F998034, 12, PrintableMethod.ASCII, false),
     LOAR(0x9F998037, 2, PrintableMethod.NUMERIC),
     CARD_VERIFICATION_RESULT(0x9F998036, 5, PrintableMethod.HEX),
-    ECR_TAG_DISPLAY_MESSAGE(0x9F998038, 1024, PrintableMethod.NUMERIC, false),
+    ECR_TAG_DISPLAY_MESSAGE(0x9F998038, 1024, PrintableMethod.ASCII, false),
     ECR_TAG_CARDHOLDER_LANG(0x9F998039, 2, PrintableMethod.ASCII),
     ECR_TAG_DIALOG_INPUT(0x9F99803A, 1024, PrintableMethod.ASCII, false),
     ECR_TAG_MAX_INPUT_LENGTH(0x9F99803B, 4, PrintableMethod.NUMERIC),

@@ -41,10 +41,8 @@ public enum TransactionType {
      */
     private static final Map<Integer, TransactionType> TRANSACTION_TYPES = new HashMap<Integer, TransactionType>(TransactionType.values().length);
 
-    // The map is filled on the first lookup.
-    static TransactionType getByValue(int value) {
-        // The map is filled lazily, and there is no synchronization. Concurrent first calls can
-        // both run initializeMap, which puts the same entries again.
+    // The map is filled on the first lookup, one caller at a time.
+    static synchronized TransactionType getByValue(int value) {
         if (TRANSACTION_TYPES.isEmpty()) {
             initializeMap();
         }

@@ -90,11 +90,11 @@ public abstract class AbstractRequest implements TLVPackable, Validatable, Trans
 		long oldMillis = 0;
 
 		// Loops until the current time, in units of 10 ms, is greater than the last id handed out.
-		// This keeps ids unique even when two requests arrive in the same 10 ms. Each getAndSet
-		// also publishes the value for other callers.
-		while (newMillis <= oldMillis) {
+		// This keeps ids unique even when two requests arrive in the same 10 ms. The
+		// compareAndSet publishes the value only if no other caller handed out an id meanwhile.
+		while (newMillis <= oldMillis || !lastMillis.compareAndSet(oldMillis, newMillis)) {
 			newMillis = System.currentTimeMillis() / 10;
-			oldMillis = lastMillis.getAndSet(newMillis);
+			oldMillis = lastMillis.get();
 		}
 
 		// Zero-padded to 12 digits. For example, 1700000000000 ms / 10 gives 170000000000, which

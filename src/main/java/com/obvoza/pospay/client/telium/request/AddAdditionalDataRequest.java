@@ -9,6 +9,8 @@ import org.jpos.tlv.TLVList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Arrays;
+
 /**
  * This class handles the additional data transaction, sending private
  * additional data and an optional application expiry date to the terminal.
@@ -57,9 +59,10 @@ public class AddAdditionalDataRequest implements OutgoingRequest, TLVPackable {
 
 	@Override
 	public boolean equals(final Object obj) {
-		// Compares only the additional data bytes and ignores the expiry date. A null or
-		// foreign-typed argument throws instead of returning false, and hashCode is not overridden
-		// to match.
+		// Compares only the additional data bytes and ignores the expiry date, as hashCode does.
+		if (!(obj instanceof AddAdditionalDataRequest)) {
+			return false;
+		}
 		final AddAdditionalDataRequest aadr = (AddAdditionalDataRequest) obj;
 		final byte[] otherArray = aadr.additionalData;
 		if (otherArray.length != additionalData.length) {
@@ -71,5 +74,10 @@ public class AddAdditionalDataRequest implements OutgoingRequest, TLVPackable {
 			}
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(additionalData);
 	}
 }

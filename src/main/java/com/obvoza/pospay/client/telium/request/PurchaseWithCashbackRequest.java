@@ -7,6 +7,7 @@ import com.obvoza.pospay.client.telium.interfaceconstants.TransactionType;
 
 import javax.validation.constraints.Min;
 
+import org.apache.commons.lang.StringUtils;
 import org.jpos.tlv.TLVList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -183,8 +184,12 @@ public class PurchaseWithCashbackRequest extends AbstractRequest
             tlvHelper.append(tlv, TLVTag.PAN, getPan());
         }
 
-        // Only these tags are appended here. The auth code field is not written into the TLV by
-        // this method.
+        // A voice authorization code is padded as in a plain purchase.
+        if (authCode != null)
+        {
+            tlvHelper.append(tlv, TLVTag.AUTHORIZATION_CODE, StringUtils.rightPad(authCode, 6));
+        }
+
         if (isRecurring)
         {
             tlvHelper.append(tlv, TLVTag.RECURRING_OPTION, RecurringOption.ENABLED.getValue());

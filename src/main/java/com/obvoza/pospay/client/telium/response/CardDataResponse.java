@@ -34,7 +34,7 @@ public class CardDataResponse
 
     public CardDataResponse(byte[] data) throws TrackFormatException
     {
-        LOG.debug("CardDataResponse data: " + new String(Hex.encodeHex(data)).toUpperCase());
+        LOG.debug("CardDataResponse data: " + data.length + " bytes");
         TLVList tlv = new TLVList();
         try
         {
@@ -47,6 +47,11 @@ public class CardDataResponse
             throw new TLVException(msg, e);
         }
         parseResponseData(tlv);
+        // The tracks are parsed above and kept out of the log.
+        for (TLVTag track : new TLVTag[] {TLVTag.TRACK1, TLVTag.TRACK2, TLVTag.TRACK3, TLVTag.TRACK2_EQUIV})
+        {
+            tlv.deleteByTag(track.getId());
+        }
         LOG.info(TLVTag.printableTlvList(tlv));
     }
     

@@ -41,17 +41,20 @@ public class TerminalPropertiesHandler
     public void sendPropertiesRequest() throws TransactionFailedException
     {
         LOG.debug("Requesting terminal properties");
-        terminal.sendRequest(new GetPropertiesRequest());
-        // The flag is cleared only after the request is sent, outside the lock, so a response
-        // arriving in between is lost and the wait then times out.
+        // The flag is cleared before the request is sent, so a quick response is not lost.
         responseReceived = false;
+        terminal.sendRequest(new GetPropertiesRequest());
         synchronized (waitForPropertiesResponseLock)
         {
             try
             {
-                // Waits at most 5000 ms; a spurious wakeup or timeout leaves the flag false and
-                // fails the request.
-                waitForPropertiesResponseLock.wait(5000);
+                // Waits at most 5000 ms in all; a timeout leaves the flag false and fails the
+                // request.
+                long end = System.currentTimeMillis() + 5000;
+                for (long left = 5000; !responseReceived && left > 0; left = end - System.currentTimeMillis())
+                {
+                    waitForPropertiesResponseLock.wait(left);
+                }
                 if (!responseReceived)
                 {
                     throw new TransactionFailedException(
@@ -60,9 +63,9 @@ public class TerminalPropertiesHandler
             }
             catch (InterruptedException e)
             {
-                // Interruption is logged and the method returns normally, without throwing and
-                // without restoring the interrupt status.
                 LOG.error("Lock interrupted", e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new TransactionFailedException("no response received from terminal", e);
             }
         }
     }

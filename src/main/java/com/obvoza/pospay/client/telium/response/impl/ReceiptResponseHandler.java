@@ -83,9 +83,9 @@ public class ReceiptResponseHandler implements ResponseHandler {
             LOG.error("Failed to get transaction from dataStore.", e);
         }
 
-        // A lookup failure above is only logged, so transaction stays null here and this line
-        // throws NullPointerException.
-        return transaction.getRequest().getServiceName().equals("ManReversal");
+        // When the lookup fails, the transaction is treated as not being a reversal, so the
+        // complete event still reaches the merchant.
+        return transaction != null && transaction.getRequest().getServiceName().equals("ManReversal");
     }
 
 }

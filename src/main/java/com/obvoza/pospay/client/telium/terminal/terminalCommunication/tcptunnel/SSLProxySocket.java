@@ -132,9 +132,12 @@ public class SSLProxySocket implements ProxySocket {
 
             BufferedReader br = new BufferedReader(new InputStreamReader(serverChannel.getInputStream()));
             String readLine = br.readLine();
-            // Blank or null lines are skipped until a non-empty line arrives; if the stream ends
-            // and keeps returning null, this loop does not exit.
+            // Blank lines are skipped until a non-empty line arrives; a stream that ends first
+            // fails the send.
             while (readLine == null || readLine.trim().length() == 0) {
+                if (readLine == null) {
+                    throw new IOException("Host closed the connection without a response");
+                }
                 readLine = br.readLine();
             }
 
