@@ -75,7 +75,7 @@ public interface RequestService {
     void startTMSConnection(ManimanCommand command);
 
 
-    void callForAuthCode(String prevTransactionAuthCode);
+    void callForAuthCode(String phoneNumber);
 
     void authCodeReceived(String authCode);
 
@@ -88,12 +88,12 @@ public interface RequestService {
     void signatureVerificationReturned(boolean verified);
 
     /**
-     * The verification and command values are passed on unchanged; previous carries data already
+     * The multi-merchant id and expiry date are passed on unchanged; additionalData carries data already
      * gathered.
      */
-    void addAdditionalData(int verification, boolean mandatory, AdditionalData previous, String command);
+    void addAdditionalData(int multiMerchantId, boolean isOnline, AdditionalData additionalData, String expireDate);
 
-    void getCardData(PosPayRequest request, CardTypeDialog nti);
+    void getCardData(PosPayRequest request, CardTypeDialog cardTypeDialog);
 
     void pingServer(TransactionCommand ping);
 
@@ -114,13 +114,13 @@ public interface RequestService {
 
     void closePinBypassDialog();
 
-    void forceSignatureVerificationReturned(boolean b);
+    void forceSignatureVerificationReturned(boolean verifyOk);
 
     void startGetProperties();
 
     void propertiesReceived(PropertiesResponse resp);
 
-    void terminalDialogInputReceived(String cmd);
+    void terminalDialogInputReceived(String input);
 
     void abort();
 

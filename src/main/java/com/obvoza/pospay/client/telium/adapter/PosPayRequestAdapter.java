@@ -33,7 +33,7 @@ public class PosPayRequestAdapter {
 
     private static final Logger LOG = LoggerFactory.getLogger(PurchaseRequest.class);
 
-    public static PurchaseRequest createPurchaseRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) throws IllegalArgumentException {
+    public static PurchaseRequest createPurchaseRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) throws IllegalArgumentException {
         // The purchase total folds base and cashback into one amount, so a plain purchase carries
         // any cashback inside its total rather than as a separate field.
         Amount totalAmount = AmountUtil.getBaseAndCashBackAmount(financialRequest);
@@ -47,15 +47,15 @@ public class PosPayRequestAdapter {
             // A null or empty voice auth code picks the constructors without an auth code; any
             // other string, including whitespace only, is passed through.
             if (authCodeIsEmpty(authCode)) {
-                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), parentMerchantId, financialRequest.isRecurring());
+                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), parentMerchant, financialRequest.isRecurring());
             } else {
-                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), authCode, parentMerchantId, financialRequest.isRecurring());
+                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), authCode, parentMerchant, financialRequest.isRecurring());
             }
         } else {
             if (authCodeIsEmpty(authCode)) {
-                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), tipAmount.getValue(), parentMerchantId, financialRequest.isRecurring());
+                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), tipAmount.getValue(), parentMerchant, financialRequest.isRecurring());
             } else {
-                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), tipAmount.getValue(), authCode, parentMerchantId, financialRequest.isRecurring());
+                purchaseRequest = new PurchaseRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), tipAmount.getValue(), authCode, parentMerchant, financialRequest.isRecurring());
             }
         }
 
@@ -78,7 +78,7 @@ public class PosPayRequestAdapter {
         return purchaseRequest;
     }
 
-    public static PurchaseWithCashbackRequest createPurchaseWithCashbackRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) throws IllegalArgumentException {
+    public static PurchaseWithCashbackRequest createPurchaseWithCashbackRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) throws IllegalArgumentException {
         // Unlike the plain purchase, only the base amount goes in here, because the cashback is
         // passed to the request on its own.
         Amount totalAmount = AmountUtil.getBaseAmount(financialRequest);
@@ -89,15 +89,15 @@ public class PosPayRequestAdapter {
         PurchaseWithCashbackRequest purchaseWithCashbackRequest = null;
         if (amountIsZero(tipAmount)) {
             if (authCodeIsEmpty(authCode)) {
-                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), parentMerchantId, financialRequest.isRecurring());
+                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), parentMerchant, financialRequest.isRecurring());
             } else {
-                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), authCode, parentMerchantId, financialRequest.isRecurring());
+                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), authCode, parentMerchant, financialRequest.isRecurring());
             }
         } else {
             if (authCodeIsEmpty(authCode)) {
-                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), tipAmount.getValue(), parentMerchantId, financialRequest.isRecurring());
+                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), tipAmount.getValue(), parentMerchant, financialRequest.isRecurring());
             } else {
-                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), tipAmount.getValue(), authCode, parentMerchantId, financialRequest.isRecurring());
+                purchaseWithCashbackRequest = new PurchaseWithCashbackRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), cashbackAmount.getValue(), tipAmount.getValue(), authCode, parentMerchant, financialRequest.isRecurring());
             }
         }
 
@@ -117,7 +117,7 @@ public class PosPayRequestAdapter {
         return purchaseWithCashbackRequest;
     }
 
-    public static RefundRequest createRefundRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) throws IllegalArgumentException {
+    public static RefundRequest createRefundRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) throws IllegalArgumentException {
 
         // Any positive cashback rejects the refund with reason 1541, wrapped in an
         // IllegalArgumentException so callers only need to catch the declared type. A null
@@ -129,7 +129,7 @@ public class PosPayRequestAdapter {
         // The refund takes the request amount as is, not the base-plus-cashback figure used by
         // purchases.
         Amount totalAmount = financialRequest.getAmount();
-        RefundRequest teliumRefundRequest = new RefundRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), parentMerchantId);
+        RefundRequest teliumRefundRequest = new RefundRequest(serverRequestId, financialRequest.getPosRef(), totalAmount.getValue(), parentMerchant);
         if (financialRequest.getMerchantId() != 0) {
             teliumRefundRequest.setMerchantId(financialRequest.getMerchantId());
         }
@@ -145,8 +145,8 @@ public class PosPayRequestAdapter {
         return teliumRefundRequest;
     }
 
-    public static ReversalRequest createReversalRequest(long serverRequestId, PosPayRequest reversalRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) throws IllegalArgumentException {
-        ReversalRequest teliumReversalRequest = new ReversalRequest(serverRequestId, reversalRequest.getPosRef(), parentMerchantId);
+    public static ReversalRequest createReversalRequest(long serverRequestId, PosPayRequest reversalRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) throws IllegalArgumentException {
+        ReversalRequest teliumReversalRequest = new ReversalRequest(serverRequestId, reversalRequest.getPosRef(), parentMerchant);
         if (reversalRequest.getMerchantId() != 0) {
             teliumReversalRequest.setMerchantId(reversalRequest.getMerchantId());
         }
@@ -157,14 +157,14 @@ public class PosPayRequestAdapter {
         return teliumReversalRequest;
     }
 
-    public static BalanceRequest createBalanceRequest(Long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) {
+    public static BalanceRequest createBalanceRequest(Long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
         BalanceRequest balanceRequest;
         // Two constructors are used because a balance lookup either carries a keyed-in PAN or
         // leaves the card to be read.
         if (financialRequest.getManualCardData() != null) {
-            balanceRequest = new BalanceRequest(serverRequestId, financialRequest.getManualCardData().getPan(), parentMerchantId, financialRequest.getPosRef());
+            balanceRequest = new BalanceRequest(serverRequestId, financialRequest.getManualCardData().getPan(), parentMerchant, financialRequest.getPosRef());
         } else {
-            balanceRequest = new BalanceRequest(serverRequestId, parentMerchantId, financialRequest.getPosRef());
+            balanceRequest = new BalanceRequest(serverRequestId, parentMerchant, financialRequest.getPosRef());
         }
         if (financialRequest.getMerchantId() != 0) {
             balanceRequest.setMerchantId(financialRequest.getMerchantId());
@@ -174,9 +174,9 @@ public class PosPayRequestAdapter {
         return balanceRequest;
     }
 
-    public static PreAuthorizationRequest createPreAuthorizationRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) throws IllegalArgumentException {
+    public static PreAuthorizationRequest createPreAuthorizationRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) throws IllegalArgumentException {
         Amount baseAmount = AmountUtil.getBaseAmount(financialRequest);
-        PreAuthorizationRequest preAuthorizationRequest = new PreAuthorizationRequest(serverRequestId, financialRequest.getPosRef(), baseAmount.getValue(), parentMerchantId);
+        PreAuthorizationRequest preAuthorizationRequest = new PreAuthorizationRequest(serverRequestId, financialRequest.getPosRef(), baseAmount.getValue(), parentMerchant);
         // The voice auth code is set only when non-empty, so an empty string never reaches the
         // request.
         if (!authCodeIsEmpty(financialRequest.getVoiceAuthCode())) {
@@ -194,34 +194,34 @@ public class PosPayRequestAdapter {
         return preAuthorizationRequest;
     }
 
-    public static PreAuthAdjustRequest createPreAuthAdjustRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant merchantId) {
+    public static PreAuthAdjustRequest createPreAuthAdjustRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
         // Adjust, close, delete, late debit and late credit requests read their fields straight
         // from the financial request in their constructors, so only the response flag is set here.
-        PreAuthAdjustRequest preAuthAdjustRequest = new PreAuthAdjustRequest(serverRequestId, merchantId, financialRequest);
+        PreAuthAdjustRequest preAuthAdjustRequest = new PreAuthAdjustRequest(serverRequestId, parentMerchant, financialRequest);
         preAuthAdjustRequest.setSendMerchantId(sendMerchantIdOnResponse);
         return preAuthAdjustRequest;
     }
 
-    public static ClosePreAuthRequest createClosePreAuthRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) {
-        ClosePreAuthRequest closePreAuthRequest = new ClosePreAuthRequest(serverRequestId, parentMerchantId, financialRequest);
+    public static ClosePreAuthRequest createClosePreAuthRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
+        ClosePreAuthRequest closePreAuthRequest = new ClosePreAuthRequest(serverRequestId, parentMerchant, financialRequest);
         closePreAuthRequest.setSendMerchantId(sendMerchantIdOnResponse);
         return closePreAuthRequest;
     }
 
-    public static DeletePreAuthRequest createDeletePreAuthRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchantId) {
-        DeletePreAuthRequest deletePreAuthRequest = new DeletePreAuthRequest(serverRequestId, parentMerchantId, financialRequest);
+    public static DeletePreAuthRequest createDeletePreAuthRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
+        DeletePreAuthRequest deletePreAuthRequest = new DeletePreAuthRequest(serverRequestId, parentMerchant, financialRequest);
         deletePreAuthRequest.setSendMerchantId(sendMerchantIdOnResponse);
         return deletePreAuthRequest;
     }
 
-    public static LateDebitRequest createLateDebitRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant merchantId) {
-        LateDebitRequest lateDebitRequest = new LateDebitRequest(serverRequestId, merchantId, financialRequest);
+    public static LateDebitRequest createLateDebitRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
+        LateDebitRequest lateDebitRequest = new LateDebitRequest(serverRequestId, parentMerchant, financialRequest);
         lateDebitRequest.setSendMerchantId(sendMerchantIdOnResponse);
         return lateDebitRequest;
     }
 
-    public static LateCreditRequest createLateCreditRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant merchantId) {
-        LateCreditRequest lateCreditRequest = new LateCreditRequest(serverRequestId, merchantId, financialRequest);
+    public static LateCreditRequest createLateCreditRequest(long serverRequestId, FinancialRequest financialRequest, boolean sendMerchantIdOnResponse, Merchant parentMerchant) {
+        LateCreditRequest lateCreditRequest = new LateCreditRequest(serverRequestId, parentMerchant, financialRequest);
         lateCreditRequest.setSendMerchantId(sendMerchantIdOnResponse);
         return lateCreditRequest;
     }

@@ -9,9 +9,9 @@ public enum CardTokensRequest {
 	
 	private final int value;
 
-	private CardTokensRequest(int enabled) {
+	private CardTokensRequest(int value) {
 
-			this.value = enabled;
+			this.value = value;
 	}
 
 	public int getValue() {

@@ -68,8 +68,8 @@ public class AddAdditionalDataRequest implements OutgoingRequest, TLVPackable {
 		if (otherArray.length != additionalData.length) {
 			return false;
 		}
-		for (int X = 0; X < otherArray.length; X++) {
-			if (additionalData[X] != otherArray[X]) {
+		for (int i = 0; i < otherArray.length; i++) {
+			if (additionalData[i] != otherArray[i]) {
 				return false;
 			}
 		}

@@ -153,10 +153,10 @@ public class PropertiesResponse implements DataDumpResponse
         // See if there are any offlines...
         if (tlv.hasTag(TLVTag.OFFLINE_COUNT.getId()))
         {
-            int offlineAmount = tlvHelper.getInt(tlv, TLVTag.OFFLINE_COUNT);
+            int offlineCount = tlvHelper.getInt(tlv, TLVTag.OFFLINE_COUNT);
             // Online means no pending offline transactions: a count of 0 or less gives true, any
             // positive count gives false.
-            isOnline = offlineAmount <= 0;
+            isOnline = offlineCount <= 0;
         }
 
         return isOnline;

@@ -216,7 +216,7 @@ public abstract class TeliumService
         cancelController.setAllowed(true);
 
         if (posPayRequest != null) LOG.info("Merchant id in request: " + posPayRequest.getMerchantId());
-        parentMerchant = getMerchantId();
+        parentMerchant = getParentMerchant();
 
         sendMerchantId = Boolean.parseBoolean(configHelper.getConfig(
                 "merchantIdEnabled"));
@@ -549,20 +549,20 @@ public abstract class TeliumService
     /**
      * @return a parent merchant or null if none found
      */
-    private Merchant getMerchantId() {
-        Merchant mid = null;
+    private Merchant getParentMerchant() {
+        Merchant merchant = null;
 
         LOG.debug("getMerchant()");
         try {
-            mid = dataStore.getMerchant();
+            merchant = dataStore.getMerchant();
         } catch (DataAccessException e) {
             LOG.error("Failed to get Merchant Id from database", e);
-            return mid;
+            return merchant;
         } finally {
-            LOG.debug("parent merchant id: " + (mid == null ? mid : mid.getMerchantId()));
+            LOG.debug("parent merchant id: " + (merchant == null ? merchant : merchant.getMerchantId()));
         }
 
-        return mid;
+        return merchant;
     }
 
     protected String getServiceName() {

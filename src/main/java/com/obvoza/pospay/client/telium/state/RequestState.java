@@ -30,7 +30,7 @@ import no.pospay.common.additionaldata.AdditionalData;
  * a stored object</li>
  * <li>Exception: When state is aborted terminal is notified first if the
  * command is <code>cancel</code> and then changed to
- * <code>ReadyToSendCommandState</code> when receiving
+ * <code>ReadyState</code> when receiving
  * <code>COMPLETERESPONSE</code>. If the command is <code>abort</code> the state
  * is changed immediately</li>
  * <li>Simple wait for things to happen if possible. Fire notifications to
@@ -137,9 +137,10 @@ public interface RequestState
     void startTMSConnection(ManimanCommand req, StateTransition stateTransition);
 
     /**
-     * Raised when the terminal asks the POS for an authorisation code for the given merchant.
+     * Raised when the terminal asks the POS for an authorisation code; phoneNumber is the number
+     * to call, or null.
      */
-    void callForAuthCode(String merchantId, StateTransition stateTransition);
+    void callForAuthCode(String phoneNumber, StateTransition stateTransition);
 
     /**
      * Delivers the code entered at the POS back to the state that asked for it.
@@ -158,10 +159,10 @@ public interface RequestState
     void signatureVerificationReturned(boolean verified, StateTransition stateTransition);
 
     /**
-     * Adds a data item under the given tag; append decides whether it extends existing data or
-     * replaces it.
+     * Builds and sends the additional data for the given merchant; the additional data and the
+     * expiry date may be null.
      */
-    void addAdditionalData(StateTransition stateTransition, int tag, boolean append, AdditionalData data, String request);
+    void addAdditionalData(StateTransition stateTransition, int multiMerchantId, boolean isOnline, AdditionalData additionalData, String expireDate);
 
     /**
      * Requests card data without running a full transaction.
@@ -185,19 +186,19 @@ public interface RequestState
     void dataDumpReceived(TerminalFileResponse fileResponse, StateTransition stateTransition);
 
     /**
-     * Start getting filedata. The dt is to indicate if it should be done by
+     * Start getting filedata. The dataDumpType is to indicate if it should be done by
      * filename, www, or by type. The data is optional. Only for type != config
      * should it be used!
      * 
-     * @param dt
-     * @param name
+     * @param dataDumpType
+     * @param tcpAddress
      */
-    void startDataDump(DataDumpType dt, String name, int listType, StateTransition stateTransition);
+    void startDataDump(DataDumpType dataDumpType, String tcpAddress, int tcpPort, StateTransition stateTransition);
 
     /**
      * Tells the state whether the POS is ready to show the PIN bypass dialog.
      */
-    void readyToStartPinBypassDialog(boolean yes);
+    void readyToStartPinBypassDialog(boolean pinBypassEnabled);
 
     /**
      * Closing the pinbypassdialog when in wait for response. Tries to send
@@ -210,9 +211,9 @@ public interface RequestState
     /**
      * The user rejected to verify the signature at POS. Move on and send it.
      * 
-     * @param response
+     * @param verifyOk
      */
-    void forceSignatureVerificationReturned(boolean response, StateTransition stateTransition);
+    void forceSignatureVerificationReturned(boolean verifyOk, StateTransition stateTransition);
 
     /**
      * Sending properties to terminal. This can be either when requesting
@@ -232,9 +233,9 @@ public interface RequestState
     /**
      * Received input from user pin by using terminal dialog
      * 
-     * @param event
+     * @param input
      */
-    void terminalDialogInputReceived(String event, StateTransition stateTransition);
+    void terminalDialogInputReceived(String input, StateTransition stateTransition);
 
     /**
      * Start async payment dialog
@@ -245,10 +246,10 @@ public interface RequestState
     /**
      * Respond to the async payment dialog
      * 
-     * @param b
+     * @param continueWithPayment
      * @param stateTransition
      */
-    void handleAsyncPaymentDialogResponse(boolean b, StateTransition stateTransition);
+    void handleAsyncPaymentDialogResponse(boolean continueWithPayment, StateTransition stateTransition);
 
     /**
      * Sends stored offline transactions through the given request.

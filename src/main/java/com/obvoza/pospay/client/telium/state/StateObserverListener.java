@@ -7,7 +7,7 @@ public interface StateObserverListener
 {
 
     /**
-     * v is one of the StateObserver codes, such as COMPLETE, ABORTED or RECEIVED_CARDDATA.
+     * state is one of the StateObserver codes, such as COMPLETE, ABORTED or RECEIVED_CARDDATA.
      */
-    void receiveNotification(int v);
+    void receiveNotification(int state);
 }

@@ -115,13 +115,13 @@ public class CompleteEventAdapterImpl implements CompleteEventAdapter {
         return IdMethod.parseOfflineApprovedEvent(idMethod.getValue());
     }
 
-    private boolean isEqual(Enum enumValue, Enum idMethod) {
-        return enumValue == idMethod;
+    private boolean isEqual(Enum enumValue, Enum other) {
+        return enumValue == other;
     }
 
     private boolean enumContains(Enum enumValue, Enum... enums) {
-        for (Enum enumValueValue : enums) {
-            if (enumValue == enumValueValue) {
+        for (Enum candidate : enums) {
+            if (enumValue == candidate) {
                 return true;
             }
         }

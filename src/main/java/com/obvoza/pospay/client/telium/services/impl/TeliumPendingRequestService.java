@@ -34,7 +34,7 @@ import org.springframework.stereotype.Component;
 public class TeliumPendingRequestService extends TeliumService {
 	private static final Logger LOG = LoggerFactory.getLogger(TeliumPendingRequestService.class);
 
-	private static int TYPE_LOG = 2;
+	private static int SERVER_TYPE_LOG = 2;
 
 	/**
 	 * Set to false before each data dump and to true only when the terminal reports a ready state,
@@ -175,9 +175,9 @@ public class TeliumPendingRequestService extends TeliumService {
 			TMSConnectionRequest tmsRequest = new TMSConnectionRequest();
 			stateProcessingQueue.putProcessQueueAction(new StartTMSConnectionAction(tmsRequest));
 			if (terminaldumpEnabled) {
-				// Stores a new request with type TYPE_LOG (2), so the data dump follows on a later
+				// Stores a new request with server type SERVER_TYPE_LOG (2), so the data dump follows on a later
 				// run.
-				createPendingRequest(TYPE_LOG);
+				createPendingRequest(SERVER_TYPE_LOG);
 			}
 		}
 	}

@@ -30,10 +30,10 @@ public class TeliumVerifyService extends TeliumService {
 		// The message is sent only when the request carries a PAN. Otherwise it is rejected with a
 		// message that names the activate service.
 		if (requestGotPan(financialRequest)) {
-			PurchaseRequest activateRequest = PosPayRequestAdapter
+			PurchaseRequest verificationRequest = PosPayRequestAdapter
 					.createPurchaseRequest(serverRequestId, financialRequest,
 							sendMerchantId, parentMerchant);
-			performTransaction(activateRequest);
+			performTransaction(verificationRequest);
 		}else{throw new TransactionRejectedException("No reference number present, aborting activate service");
 		}
 	}

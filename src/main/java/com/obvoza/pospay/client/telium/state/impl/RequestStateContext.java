@@ -93,9 +93,9 @@ class RequestStateContext implements RequestService, StateTransition {
 
 	@Autowired
 	RequestStateContext(@Qualifier("mainResponseHandler") ResponseHandler responseHandler,
-						ResponseProvider responseProvider, StateObserver notifierListener,
+						ResponseProvider responseProvider, StateObserver stateObserver,
 						SpringConfigHelper springConfigHelper, StateFactory stateFactory) {
-		this.stateObserver = notifierListener;
+		this.stateObserver = stateObserver;
         this.responseHandler = responseHandler;
         this.responseProvider = responseProvider;
         this.stateFactory = stateFactory;

@@ -76,8 +76,8 @@ public class TerminalWaitingForECRState extends NullState {
     }
 
     @Override
-    public void terminalDialogInputReceived(String inputType, StateTransition stateTransition) {
-        super.terminalDialogInputReceived(inputType, stateTransition);
+    public void terminalDialogInputReceived(String input, StateTransition stateTransition) {
+        super.terminalDialogInputReceived(input, stateTransition);
     }
 
     @Override
