@@ -2,8 +2,7 @@ package com.obvoza.pospay.client.api;
 
 /**
  * How a transaction was authorised. The short code is what is stored in
- * AdditionalTransactionData, so toString() gives the code and not the constant name (the voice
- * authorisation path stores the literal "4" itself).
+ * AdditionalTransactionData, so toString() gives the code and not the constant name.
  */
 public enum AuthorizationMethod {
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class PurchaseRequest extends AbstractRequest
 {
     private static final Logger LOG = LoggerFactory.getLogger(PurchaseRequest.class);
-    private static final int AUTHCODE_SIZE = 6;
+    static final int AUTHCODE_SIZE = 6;
 
     /**
      * A declared constraint. It is only enforced where the request validator checks it, not by

@@ -187,7 +187,7 @@ public class PurchaseWithCashbackRequest extends AbstractRequest
         // A voice authorization code is padded as in a plain purchase.
         if (authCode != null)
         {
-            tlvHelper.append(tlv, TLVTag.AUTHORIZATION_CODE, StringUtils.rightPad(authCode, 6));
+            tlvHelper.append(tlv, TLVTag.AUTHORIZATION_CODE, StringUtils.rightPad(authCode, PurchaseRequest.AUTHCODE_SIZE));
         }
 
         if (isRecurring)

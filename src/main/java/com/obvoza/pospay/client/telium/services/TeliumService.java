@@ -526,10 +526,10 @@ public abstract class TeliumService
 
     @Override
     public void receiveNotification(int state) {
-        // States 0 and 1 count as ready. The flag is set under the lock so the waiting thread sees
+        // COMPLETE and ABORTED count as ready. The flag is set under the lock so the waiting thread sees
         // it once woken.
-        if (state == 0
-                || state == 1) {
+        if (state == StateObserver.COMPLETE
+                || state == StateObserver.ABORTED) {
             synchronized (waitForReadyStateLock) {
                 isComplete = true;
                 waitForReadyStateLock.notify();

@@ -8,6 +8,7 @@ import com.obvoza.pospay.client.data.DataAccessException;
 import com.obvoza.pospay.client.data.DataStore;
 import com.obvoza.pospay.client.data.model.Transaction;
 import com.obvoza.pospay.client.events.DefaultEventDispatcher;
+import com.obvoza.pospay.client.telium.state.StateObserver;
 import com.obvoza.pospay.client.telium.stateprocessing.StateProcessingQueue;
 import com.obvoza.pospay.client.telium.stateprocessing.queue.Abort;
 
@@ -103,9 +104,9 @@ public class AsyncPurchaseHandler implements ServiceListener {
 
     @Override
     public void handleNotifications(int state) {
-        // State 2 cancels the embedded service if it is running; a failed cancel aborts the card
+        // Card data received cancels the embedded service if it is running; a failed cancel aborts the card
         // transaction instead.
-        if (state == 2) {
+        if (state == StateObserver.RECEIVED_CARDDATA) {
             if (isEmbeddedServiceRunning()) {
                 try {
                     cancelEmbeddedService();

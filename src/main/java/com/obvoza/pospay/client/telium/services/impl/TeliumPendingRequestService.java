@@ -271,9 +271,9 @@ public class TeliumPendingRequestService extends TeliumService {
 
 	@Override
 	public void receiveNotification(int state) {
-		// States 0 and 1 count as ready; the flag is set under the lock so the waiting thread sees
+		// COMPLETE and ABORTED count as ready; the flag is set under the lock so the waiting thread sees
 		// it on wake-up.
-		if (state == 0 || state == 1) {
+		if (state == StateObserver.COMPLETE || state == StateObserver.ABORTED) {
 			synchronized (waitForReadyStateLock) {
 				setServiceAsCompleted();
 				fileDumpDone = true;

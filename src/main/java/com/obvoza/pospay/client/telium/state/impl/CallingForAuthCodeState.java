@@ -1,5 +1,6 @@
 package com.obvoza.pospay.client.telium.state.impl;
 
+import com.obvoza.pospay.client.api.AuthorizationMethod;
 import com.obvoza.pospay.client.cardextensions.CardExtensionData;
 import com.obvoza.pospay.client.core.TerminalCancelHandler;
 import com.obvoza.pospay.client.data.DataAccessException;
@@ -140,7 +141,7 @@ public class CallingForAuthCodeState extends NullState {
             if (atd == null) {
                 atd = new AdditionalTransactionData();
             }
-            atd.setAuthorisationMethod("4");
+            atd.setAuthorisationMethod(AuthorizationMethod.VOICE_AUTH.toString());
             transaction.setAdditionalTransactionData(atd);
             dataStore.save(transaction);
         } catch (DataAccessException e1) {

@@ -133,13 +133,13 @@ class RequestStateContext implements RequestService, StateTransition {
 		LOG.info("****STATE CHANGE: Changing state to " + state.getState().name() + " state");
 		RequestState previousState = this.requestState;
 		this.requestState = state;
-		// Listeners are notified only on a return to ready: 1 after an abort, 0 after any other
-		// state.
+		// Listeners are notified only on a return to ready: ABORTED after an abort, COMPLETE after
+		// any other state.
 		if (previousState != null && requestState instanceof ReadyState) {
 			if (previousState.getState() == State.ABORT) {
-				stateObserver.notifyListener(1);
+				stateObserver.notifyListener(StateObserver.ABORTED);
 			} else {
-				stateObserver.notifyListener(0);
+				stateObserver.notifyListener(StateObserver.COMPLETE);
 			}
 		}
 		LOG.info("****STATE CHANGE: Successfully changed state to " + state.getState().name() + " state");
@@ -190,7 +190,7 @@ class RequestStateContext implements RequestService, StateTransition {
 		// Card data is saved and listeners notified before the current state reacts, so the state
 		// can read the buffered data.
 		cardDataHandler.saveBufferedCardData(cardDataResponse);
-		stateObserver.notifyListener(2);
+		stateObserver.notifyListener(StateObserver.RECEIVED_CARDDATA);
 		requestState.carddataReceived(cardDataResponse, this);
 	}
 

@@ -3,6 +3,7 @@ package com.obvoza.pospay.client.telium.terminal.terminalCommunication.tcp;
 import com.obvoza.pospay.client.commons.exceptions.TerminalCommunicationException;
 import com.obvoza.pospay.client.telium.terminal.terminalCommunication.AckHandler;
 import com.obvoza.pospay.client.telium.terminal.terminalCommunication.OutgoingMessageSender;
+import com.obvoza.pospay.client.telium.terminal.terminalCommunication.types.ManisonConstants;
 import com.obvoza.pospay.client.telium.terminal.terminalCommunication.util.CommunicationUtil;
 
 import java.io.IOException;
@@ -76,8 +77,7 @@ public class TCPSender implements OutgoingMessageSender, AckHandler {
     @Override
     public void sendAck() {
         LOG.trace("Acking message");
-        // 0x06 is the ACK control byte
-        sendMessage(new byte[]{6});
+        sendMessage(new byte[]{(byte) ManisonConstants.ACK.getValue()});
     }
 
     @Override
