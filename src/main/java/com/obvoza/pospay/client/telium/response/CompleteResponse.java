@@ -254,7 +254,7 @@ public class CompleteResponse {
             this.maskedPan = tlvHelper.getString(tlv, TLVTag.PAN);
             // Cuts the string at the first NUL character. The check is idx > 0, so a string that
             // starts with NUL, or has no NUL, is kept as decoded.
-            int idxOfnull = this.maskedPan.indexOf((int) '\0');
+            int idxOfnull = this.maskedPan.indexOf('\0');
             if (idxOfnull > 0) {
                 this.maskedPan = maskedPan.substring(0, idxOfnull);
             }
@@ -268,7 +268,7 @@ public class CompleteResponse {
         if (tlv.hasTag(TLVTag.PAYMENT_APPLICATION_LABEL.getId())) {
             this.payementApplicationLabel = tlvHelper.getString(tlv, TLVTag.PAYMENT_APPLICATION_LABEL);
             // Same NUL cut as for the PAN: a leading NUL or no NUL leaves the label unchanged.
-            int idxOfnull = this.payementApplicationLabel.indexOf((int) '\0');
+            int idxOfnull = this.payementApplicationLabel.indexOf('\0');
             if (idxOfnull > 0) {
                 this.payementApplicationLabel = payementApplicationLabel.substring(0, idxOfnull);
             }

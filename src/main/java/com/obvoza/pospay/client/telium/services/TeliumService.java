@@ -417,8 +417,7 @@ public abstract class TeliumService
 
     protected void validateReversalRequest(PosPayRequest request)
             throws TransactionRejectedException {
-        // The cast to Object makes the instanceof check compile whatever the declared type is.
-        if (!((Object) request instanceof ReversalRequest)) {
+        if (!(request instanceof ReversalRequest)) {
             throw new TransactionRejectedException("Request must be of type "
                     + ReversalRequest.class.getName());
         }
@@ -429,7 +428,7 @@ public abstract class TeliumService
 
     protected void validatePreAuthRequest(PosPayRequest request)
             throws TransactionRejectedException {
-        if (!((Object) request instanceof PreAuthRequest)) {
+        if (!(request instanceof PreAuthRequest)) {
             throw new TransactionRejectedException("Request must be of type "
                     + PreAuthRequest.class.getName());
         }

@@ -155,8 +155,8 @@ public class DefaultReceiptHandler implements ReceiptHandler {
 			if (isWithdrawal(transaction)) {
 				if ("13".equals(receiptVo.getReceiptType())) {
 					LOG.debug("Replacing receipt type " + receiptVo.getReceiptType() + " with "
-							+ String.valueOf("14"));
-					receiptVo.setReceiptType(String.valueOf("14"));
+							+ "14");
+					receiptVo.setReceiptType("14");
 				}
 			} else {
 				// A non-withdrawal receipt becomes type "3" only when the transaction is approved

@@ -365,7 +365,7 @@ public class CompleteResponseHandler {
                 || TransactionStatus.STATUS_ERR_BBS_REJECTED == response.getTransactionStatus()) {
             char terminalAuthMethod = response.getAuthorizationMethod().getValue();
             switch (terminalAuthMethod) {
-                case (char) 0x32:
+                case 0x32:
                     if (transaction.getRequest().getForceOffline()) {
                         authMethod = AuthorizationMethod.FORCED_OFFLINE;
                     } else {
@@ -373,14 +373,14 @@ public class CompleteResponseHandler {
                     }
 
                     break;
-                case (char) 0x31:
+                case 0x31:
                     authMethod = AuthorizationMethod.ONLINE;
                     break;
-                case (char) 0x34:
+                case 0x34:
                     authMethod = AuthorizationMethod.VOICE_AUTH;
                     break;
-                case (char) 0x2D:
-                case (char) 0x35:
+                case 0x2D:
+                case 0x35:
                     authMethod = AuthorizationMethod.NOT_AUTHORIZED;
                     break;
                 default:

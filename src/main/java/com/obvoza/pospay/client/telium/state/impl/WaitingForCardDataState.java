@@ -563,9 +563,7 @@ public class WaitingForCardDataState extends NullState {
      * Throws NullPointerException if no transaction is in scope.
      */
     private ServerRequest getRequest() {
-        ServerRequest request = null;
-        request = getTransaction().getRequest();
-        return request;
+        return getTransaction().getRequest();
     }
 
     public FinancialRequest getPosPayRequest(){

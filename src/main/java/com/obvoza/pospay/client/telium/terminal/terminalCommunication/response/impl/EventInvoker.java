@@ -89,8 +89,7 @@ public class EventInvoker implements ResponseInvoker {
                 previousEventWasWrongPin = false;
             }
         } catch (Exception e) {
-            final String msg = "Could not parse TLV data";
-            LOG.error(msg, e);
+            LOG.error("Could not parse TLV data", e);
             stateProcessingQueue.putProcessQueueAction(new Cancel());
         }
     }
