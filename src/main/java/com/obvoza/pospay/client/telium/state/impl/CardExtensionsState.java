@@ -141,8 +141,8 @@ public class CardExtensionsState extends NullState {
     public void cancel(OutgoingRequest request, EventDispatcher eventDispatcher,
                        StateTransition stateTransition) {
         // With the old cancel flow, the change to CancelRequestState happens before sending, so
-        // the reply is handled by that state. This state is passed along, presumably so the
-        // transaction can return here.
+        // the reply is handled by that state. This state is passed along so a rejected cancel
+        // returns here.
         if (!useNewCancelResponse) {
             stateTransition.changeStateTo(stateFactory.createCancelRequestState(this));
         }

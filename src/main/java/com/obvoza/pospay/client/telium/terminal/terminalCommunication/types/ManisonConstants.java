@@ -142,9 +142,6 @@ public enum ManisonConstants {
 	MANCMD_PROCEED(2064),
 	MANCMD_ABORT(2065),
 	MANCMD_AUTH_CODE_RESPONSE(2066),
-	/**
-	 * The misspelled name is used as it is, and renaming it changes every reference to it.
-	 */
 	MANCMD_PROPERTIES_REESPONSE(2067), //Carries ConnectionPointProperties
 	MANCMD_PING(2070),
 	MANCMD_PING_RESPONSE(2071),
