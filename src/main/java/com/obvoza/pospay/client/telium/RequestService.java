@@ -88,8 +88,8 @@ public interface RequestService {
     void signatureVerificationReturned(boolean verified);
 
     /**
-     * The multi-merchant id and expiry date are passed on unchanged; additionalData carries data already
-     * gathered.
+     * The multi-merchant id and expiry date are passed on unchanged; additionalData carries data
+     * already gathered.
      */
     void addAdditionalData(int multiMerchantId, boolean isOnline, AdditionalData additionalData, String expireDate);
 

@@ -159,8 +159,7 @@ public interface RequestState
     void signatureVerificationReturned(boolean verified, StateTransition stateTransition);
 
     /**
-     * Builds and sends the additional data for the given merchant; the additional data and the
-     * expiry date may be null.
+     * Builds and sends the additional data for the given multi-merchant id.
      */
     void addAdditionalData(StateTransition stateTransition, int multiMerchantId, boolean isOnline, AdditionalData additionalData, String expireDate);
 
