@@ -13,8 +13,8 @@ import org.springframework.stereotype.Component;
  * The types given here are the server's numbering, and the server numbers LOG (the terminal data
  * dump) 2, while the pending-request run reads LOG as 1 (TeliumPendingRequestService). The type is
  * therefore mapped on the way in: server type 2 is stored as 1, so that a LOG request created here
- * (TeliumPendingRequestService.createPendingRequest(SERVER_TYPE_LOG)) is dumped on the next run; every
- * other type is stored as it is.
+ * (TeliumPendingRequestService.createPendingRequest(SERVER_TYPE_LOG)) is dumped on the next run;
+ * every other type is stored as it is.
  */
 @Component
 public class PendingRequestHelper {

@@ -525,8 +525,8 @@ public abstract class TeliumService
 
     @Override
     public void receiveNotification(int state) {
-        // COMPLETE and ABORTED count as ready. The flag is set under the lock so the waiting thread sees
-        // it once woken.
+        // COMPLETE and ABORTED count as ready. The flag is set under the lock so the waiting thread
+        // sees it once woken.
         if (state == StateObserver.COMPLETE
                 || state == StateObserver.ABORTED) {
             synchronized (waitForReadyStateLock) {

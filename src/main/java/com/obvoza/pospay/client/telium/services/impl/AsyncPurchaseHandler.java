@@ -104,8 +104,8 @@ public class AsyncPurchaseHandler implements ServiceListener {
 
     @Override
     public void handleNotifications(int state) {
-        // Card data received cancels the embedded service if it is running; a failed cancel aborts the card
-        // transaction instead.
+        // Card data received cancels the embedded service if it is running; a failed cancel aborts
+        // the card transaction instead.
         if (state == StateObserver.RECEIVED_CARDDATA) {
             if (isEmbeddedServiceRunning()) {
                 try {

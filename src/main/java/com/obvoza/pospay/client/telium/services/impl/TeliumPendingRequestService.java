@@ -175,8 +175,8 @@ public class TeliumPendingRequestService extends TeliumService {
 			TMSConnectionRequest tmsRequest = new TMSConnectionRequest();
 			stateProcessingQueue.putProcessQueueAction(new StartTMSConnectionAction(tmsRequest));
 			if (terminaldumpEnabled) {
-				// Stores a new request with server type SERVER_TYPE_LOG (2), so the data dump follows on a later
-				// run.
+				// Stores a new request with server type SERVER_TYPE_LOG (2), so the data dump follows on
+				// a later run.
 				createPendingRequest(SERVER_TYPE_LOG);
 			}
 		}
@@ -271,8 +271,8 @@ public class TeliumPendingRequestService extends TeliumService {
 
 	@Override
 	public void receiveNotification(int state) {
-		// COMPLETE and ABORTED count as ready; the flag is set under the lock so the waiting thread sees
-		// it on wake-up.
+		// COMPLETE and ABORTED count as ready; the flag is set under the lock so the waiting thread
+		// sees it on wake-up.
 		if (state == StateObserver.COMPLETE || state == StateObserver.ABORTED) {
 			synchronized (waitForReadyStateLock) {
 				setServiceAsCompleted();
